@@ -1,0 +1,37 @@
+package im.crisp.client.error;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Always carries the fixed message "Error starting chat" plus an action that restarts chat setup,
+ * so whoever receives it can offer a retry.
+ */
+public final class ChatInitializationException extends CrispException {
+
+    private static final String MESSAGE = "Error starting chat";
+
+    @NonNull
+    private final Runnable retryAction;
+
+    public ChatInitializationException(@Nullable Throwable cause, @NonNull Runnable sender) {
+        super(MESSAGE, cause);
+        this.retryAction = sender;
+    }
+
+    public ChatInitializationException(@NonNull Runnable sender) {
+        super(MESSAGE);
+        this.retryAction = sender;
+    }
+
+    @NonNull
+    @Override
+    public String getLocalizedMessage() {
+        return "(Initialization Error) " + getMessage();
+    }
+
+    @NonNull
+    public final Runnable getRetryAction() {
+        return retryAction;
+    }
+}
