@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import im.crisp.client.socket.event.SocketEvent;
+import im.crisp.client.socket.event.ErrorEvent;
 import im.crisp.client.bus.command.AnimationList;
 import im.crisp.client.bus.command.ArticleSearch;
 import im.crisp.client.bus.command.ArticleSuggest;
@@ -30,7 +30,7 @@ import im.crisp.client.bus.event.SettingsEvent;
 import im.crisp.client.bus.event.WebsiteUsersAvailableEvent;
 import im.crisp.client.cache.DataCache;
 import im.crisp.client.cache.ImageLoader;
-import im.crisp.client.internal.data.ChatEvent;
+import im.crisp.client.internal.model.ChatEvent;
 import im.crisp.client.internal.data.Message;
 import im.crisp.client.internal.data.content.Animation;
 import im.crisp.client.internal.data.content.MessageContent;
@@ -649,7 +649,7 @@ public final class CrispBus implements SocketManager.SocketListener {
 
         // The third argument follows isPending, so a cache-only update does not register a pending
         // message, start the timer, or contact the server.
-        if (storage.replaceMessage(message, false, isPending)) {
+        if (storage.updateMessage(message, false, isPending)) {
             if (isPending) {
                 this.startStaleTimer();
                 SocketManager.getInstance().sendAction(new MessageUpdate(fingerprint, content));
@@ -870,7 +870,7 @@ public final class CrispBus implements SocketManager.SocketListener {
     }
 
     @Override
-    public void onAction(@NonNull SocketEvent action) {
+    public void onAction(@NonNull ErrorEvent action) {
         DataCache storage = DataCache.getInstance();
 
         Message message;
@@ -982,7 +982,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                     return;
                 }
                 message.setContent(content);
-                if (storage.replaceMessage(message, false, false)) {
+                if (storage.updateMessage(message, false, false)) {
                     this.notifyComposeReceived(message);
                 }
                 return;

@@ -172,7 +172,7 @@ public final class SocketManager {
             options.webSocketFactory = httpClient;
         }
 
-        socket = IO.socket(RELAY_URL, options);
+        socket = IO.socket(System.getProperty("crisp.relay.url", RELAY_URL), options);
         bindSocketEvents();
     }
 
@@ -441,13 +441,13 @@ public final class SocketManager {
         // An error field takes precedence over the event name. Such events, including
         // session:error, go to onSocketError with the error text as the sole data.
         if (actionError != null) {
-            onSocketError(action.getName(), actionError);
+            onSocketError(action.getEventName(), actionError);
             return;
         }
 
         // Each cast depends on bindSocketEvents building the class that matches this name; unknown
         // names are ignored.
-        switch (action.getName()) {
+        switch (action.getEventName()) {
             case "session:created":
                 onSessionCreated((SessionCreatedEvent) action);
                 break;
@@ -788,11 +788,11 @@ public final class SocketManager {
     // LOGGING
 
     private void logReceivedAction(@NonNull ErrorEvent action) {
-        Log.d(TAG, "Received action " + action.getName() + "");
+        Log.d(TAG, "Received action " + action.getEventName() + "");
     }
 
     private void logSentAction(@NonNull PlainEvent action) {
-        Log.d(TAG, "Sending action " + action.getName() + "");
+        Log.d(TAG, "Sending action " + action.getEventName() + "");
     }
 
     private void logError(@NonNull Throwable cause) {
@@ -900,8 +900,8 @@ public final class SocketManager {
         // Queuing depends only on socket state. Once connected, actions go out even before
         // session:joined.
         if (isConnected()) {
-            final String eventName = action.getName();
-            final JSONObject payload = action.toJson();
+            final String eventName = action.getEventName();
+            final JSONObject payload = action.toJson2();
             logSentAction(action);
 
             socket.emit(eventName, payload);

@@ -10,7 +10,7 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import im.crisp.client.BuildConfig;
 import im.crisp.client.Crisp;
 import im.crisp.client.internal.data.Message;
-import im.crisp.client.internal.data.Operator;
+import im.crisp.client.internal.model.Operator;
 import im.crisp.client.internal.data.OperatorKey;
 import im.crisp.client.internal.data.content.ChatEvent;
 import im.crisp.client.bus.event.SessionJoinedEvent;
@@ -292,6 +292,7 @@ public final class DataCache {
                 pendingMessages = new ArrayList<>(0);
             else
                 return false;
+            pendingMessageIds = new ArrayList<>(0);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -80,7 +80,6 @@ public class AttachmentDialog extends BottomSheetDialogFragment {
     @Override
     public void onDismiss(@NonNull final DialogInterface dialog) {
         super.onDismiss(dialog);
-        sendResult(RESULT_CANCEL);
     }
 
 }

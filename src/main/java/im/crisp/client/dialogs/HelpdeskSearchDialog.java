@@ -45,15 +45,15 @@ import im.crisp.client.bus.event.SessionJoinedEvent;
 import im.crisp.client.bus.event.SettingsEvent;
 import im.crisp.client.cache.DataCache;
 import im.crisp.client.internal.model.ChatEvent;
-import im.crisp.client.internal.model.Message;
+import im.crisp.client.internal.data.Message;
 import im.crisp.client.internal.model.channel.ChannelModel;
-import im.crisp.client.internal.model.media.Animation;
-import im.crisp.client.internal.model.media.MediaContent;
+import im.crisp.client.internal.data.content.Animation;
+import im.crisp.client.internal.data.content.UserIdentity;
 import im.crisp.client.ui.articles.ArticleAdapter;
 import im.crisp.client.ui.articles.ArticleViewHolder.ArticleClickListener;
 import im.crisp.client.ui.util.BorderDrawable;
 import im.crisp.client.ui.util.DeviceInfo;
-import im.crisp.client.internal.utils.Status;
+import im.crisp.client.ui.util.Smiley;
 import im.crisp.client.ui.util.TextHelper;
 import im.crisp.client.ui.util.ThemeUtils;
 
@@ -100,22 +100,22 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onConnected() {
+        public void onStarted() {
 
         }
 
         @Override
-        public void onDisconnected() {
+        public void onStopped() {
 
         }
 
         @Override
-        public void onSessionLoaded() {
+        public void onReset() {
 
         }
 
         @Override
-        public void onSettingsReceived(@NonNull final SettingsEvent event) {
+        public void onSettingsChanged(@NonNull final SettingsEvent event) {
 
         }
 
@@ -130,7 +130,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onContactTypeChanged(final ChatEvent.ContactType contactType) {
+        public void onRequestedDataType(final ChatEvent.ContactType contactType) {
 
         }
 
@@ -160,17 +160,17 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onAnimationSelected(Animation animation) {
+        public void onAnimationSent(Animation animation) {
 
         }
 
         @Override
-        public void onStatusChanged(Status status) {
+        public void onPresenceChanged(Smiley status) {
 
         }
 
         @Override
-        public void onMediaContentReceived(@NonNull final MediaContent content) {
+        public void onUserIdentified(@NonNull final UserIdentity content) {
 
         }
 
@@ -180,7 +180,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onMessageRemoved(@NonNull final Message message) {
+        public void onComposeReceived(@NonNull final Message message) {
 
         }
 
@@ -269,7 +269,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
      */
     private void applyTheme() {
         final int primaryColor;
-        primaryColor = ThemeUtils.theme.getThemeColor().getRegular();
+        primaryColor = ThemeUtils.ThemeColor.getThemeColor().getRegular();
         final int secondaryColor;
         secondaryColor = getResources().getColor(R.color.helpdesksearch_backbutton_background);
         final BorderDrawable secondaryCircle;
@@ -485,7 +485,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NORMAL, ThemeUtils.getDialogStyle());
+        setStyle(STYLE_NORMAL, ThemeUtils.getDialogThemeId());
     }
 
     @Override

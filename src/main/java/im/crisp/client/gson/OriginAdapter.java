@@ -28,6 +28,6 @@ public class OriginAdapter implements JsonSerializer<MessageOrigin>, JsonDeseria
 
     @Override
     public JsonElement serialize(MessageOrigin src, Type typeOfSrc, JsonSerializationContext context) {
-        return new JsonPrimitive(src.getValue());
+        return new JsonPrimitive(src.getName());
     }
 }

@@ -2,7 +2,7 @@ package im.crisp.client.bus.event;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.model.Message;
+import im.crisp.client.internal.data.Message;
 import im.crisp.client.socket.event.ErrorEvent;
 
 import java.util.List;

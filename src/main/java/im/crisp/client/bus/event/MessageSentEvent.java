@@ -5,10 +5,10 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.model.Message;
-import im.crisp.client.internal.model.OperatorKey;
+import im.crisp.client.internal.data.Message;
+import im.crisp.client.internal.data.OperatorKey;
 import im.crisp.client.internal.model.Preview;
-import im.crisp.client.internal.model.content.MessageContent;
+import im.crisp.client.internal.data.content.MessageContent;
 import im.crisp.client.socket.event.ErrorEvent;
 
 import java.util.Date;

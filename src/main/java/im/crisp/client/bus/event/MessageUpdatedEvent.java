@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
 
-import im.crisp.client.internal.model.content.MessageContent;
+import im.crisp.client.internal.data.content.MessageContent;
 import im.crisp.client.socket.event.ErrorEvent;
 
 /**

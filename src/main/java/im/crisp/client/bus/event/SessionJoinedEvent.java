@@ -14,7 +14,7 @@ import im.crisp.client.internal.model.ResponseMetrics;
 import im.crisp.client.internal.model.SessionContext;
 import im.crisp.client.internal.model.SessionStatus;
 import im.crisp.client.internal.model.Storage;
-import im.crisp.client.internal.model.StorageState;
+import im.crisp.client.internal.data.storage.StorageState;
 import im.crisp.client.internal.model.Sync;
 import im.crisp.client.socket.event.ErrorEvent;
 import im.crisp.client.gson.GsonProvider;

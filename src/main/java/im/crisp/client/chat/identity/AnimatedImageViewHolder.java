@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import im.crisp.client.Crisp;
 import im.crisp.client.R;
 import im.crisp.client.cache.ImageLoader;
-import im.crisp.client.internal.model.message.Animation;
+import im.crisp.client.internal.data.content.Animation;
 import im.crisp.client.ui.util.DeviceInfo;
 import im.crisp.client.ui.util.GifFrame;
 import im.crisp.client.ui.util.GifSource;

@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView;
 
 import im.crisp.client.Crisp;
 import im.crisp.client.R;
-import im.crisp.client.internal.model.message.ChatEvent;
+import im.crisp.client.internal.data.content.ChatEvent;
 import im.crisp.client.ui.util.BorderDrawable;
 import im.crisp.client.ui.util.ThemeUtils.ThemeColor;
 

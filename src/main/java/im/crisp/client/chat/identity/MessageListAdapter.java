@@ -14,13 +14,13 @@ import im.crisp.client.R;
 import im.crisp.client.bus.CrispBus;
 import im.crisp.client.cache.DataCache;
 import im.crisp.client.internal.data.Message;
-import im.crisp.client.internal.data.Operator;
+import im.crisp.client.internal.model.Operator;
 import im.crisp.client.internal.data.content.Animation;
 import im.crisp.client.internal.data.content.ChatEvent;
 import im.crisp.client.internal.data.content.IdentityPickMessage;
 import im.crisp.client.internal.data.content.TextContent;
 import im.crisp.client.internal.data.content.TextMessageModel;
-import im.crisp.client.internal.data.event.ContactType;
+import im.crisp.client.internal.model.ChatEvent.ContactType;
 import im.crisp.client.ui.util.DeviceInfo;
 
 import java.util.ArrayList;
@@ -233,7 +233,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
             // and findOperator can also give null; both cases fall to showStatusDetails, which
             // also receives the read flag.
             if (message.hasOperator()) {
-                operator = DataCache.getInstance().findOperator(message.getOperatorId());
+                operator = DataCache.getInstance().findOperator(message.getOperatorKey());
             } else if (message.isFromBot()) {
                 operator = Operator.getBot();
             }
@@ -263,7 +263,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
             if (holder instanceof TextMessageHolder) {
                 TextMessageHolder textMessageHolder = (TextMessageHolder) holder;
                 textMessageHolder.setText(((TextContent) message.getContent()).getText());
-                textMessageHolder.bind(context, message.getTimestamp());
+                textMessageHolder.bind(context, message.getPreview());
             } else if (holder instanceof AnimatedImageViewHolder) {
                 ((AnimatedImageViewHolder) holder).bind((Animation) message.getContent());
             } else if (holder instanceof TextMessageViewHolder) {

@@ -93,7 +93,7 @@ public class PickerAdapter extends RecyclerView.Adapter implements PickerOptionH
 
     @Override
     public void onOptionSelected(IdentityPickMessage.IdentityOption option) {
-        this.picker.select(option);
+        this.picker.selectOption(option);
         this.hasSelection = true;
         notifyDataSetChanged();
         CrispBus.getInstance().updateMessage(this.sessionId, this.picker);

@@ -18,7 +18,7 @@ import androidx.cardview.widget.CardView;
 import im.crisp.client.Crisp;
 import im.crisp.client.R;
 import im.crisp.client.bus.CrispBus;
-import im.crisp.client.internal.model.message.TextMessageModel;
+import im.crisp.client.internal.data.content.TextMessageModel;
 import im.crisp.client.ui.util.BorderDrawable;
 import im.crisp.client.ui.util.DeviceInfo;
 import im.crisp.client.ui.util.Smiley;
@@ -41,6 +41,7 @@ final class TextMessageViewHolder extends MessageHolder {
 
     private TextMessageModel message;
     private long messageId;
+    private TextWatcher draftWatcher;
 
     TextMessageViewHolder(@NonNull View itemView) {
         super(itemView);
@@ -89,7 +90,7 @@ final class TextMessageViewHolder extends MessageHolder {
     private void bindListeners(final boolean isActive) {
         editField.setEnabled(isActive);
         // Every edit is stored as the message draft and pushed through CrispBus.
-        editField.addTextChangedListener(new TextWatcher() {
+        editField.addTextChangedListener(draftWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -168,6 +169,7 @@ final class TextMessageViewHolder extends MessageHolder {
         String draft = message.getDraft();
 
         // A saved draft takes precedence over the message content.
+        editField.removeTextChangedListener(draftWatcher);
         editField.setText(draft != null ? draft : message.getContent());
 
         final boolean isActive = draft == null;

@@ -33,7 +33,7 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
         moreText.setVisibility(View.GONE);
         avatar.setVisibility(View.VISIBLE);
 
-        ImageLoader.getInstance().load(avatar, (int) DeviceInfo.dpToPx(32), operator);
+        ImageLoader.getInstance().loadAvatar(avatar, (int) DeviceInfo.dpToPx(32), operator);
     }
 
     /**

@@ -30,11 +30,11 @@ import im.crisp.client.bus.event.SettingsEvent;
 import im.crisp.client.cache.DataCache;
 import im.crisp.client.error.ChatInitializationException;
 import im.crisp.client.internal.model.ChatEvent;
-import im.crisp.client.internal.model.Message;
+import im.crisp.client.internal.data.Message;
 import im.crisp.client.internal.model.SessionStatus;
 import im.crisp.client.internal.model.channel.ChannelModel;
-import im.crisp.client.internal.model.media.Animation;
-import im.crisp.client.internal.model.media.AnimationGroup;
+import im.crisp.client.internal.data.content.Animation;
+import im.crisp.client.internal.data.content.UserIdentity;
 import im.crisp.client.dialogs.ErrorDialog;
 import im.crisp.client.dialogs.HelpdeskSearchDialog;
 import im.crisp.client.dialogs.LoadingDialog;
@@ -213,7 +213,7 @@ public final class ChatFragment extends Fragment {
      * The gallery goes on the back stack under GALLERY_TAG. Back navigation closes it, and
      * popGalleryBackStack can remove it by name.
      */
-    private void showGallery(@NonNull final AnimationGroup requestedAnimations) {
+    private void showGallery(@NonNull final UserIdentity requestedAnimations) {
         final FragmentManager fm = getFragmentManager();
         if (null == fm) {
             return;
@@ -499,7 +499,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onAnimationSelected(Animation animation) {
+        public void onAnimationSent(Animation animation) {
             final FragmentActivity parentActivity = getActivity();
             if (null != parentActivity) {
                 parentActivity.runOnUiThread(ChatFragment.this::toggleMediaSelection);
@@ -507,7 +507,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onGalleryRequested(@NonNull AnimationGroup animationGroup) {
+        public void onUserIdentified(@NonNull UserIdentity animationGroup) {
             final FragmentActivity parentActivity = getActivity();
             if (null != parentActivity) {
                 parentActivity.runOnUiThread(() -> showGallery(animationGroup));
@@ -549,7 +549,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onMessageAcknowledged(@NonNull Message message) {
+        public void onComposeReceived(@NonNull Message message) {
 
         }
 

@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.model.ChatEvent;
-import im.crisp.client.internal.model.Message;
+import im.crisp.client.internal.data.Message;
 import im.crisp.client.internal.model.Operator;
-import im.crisp.client.internal.model.payload.Animation;
+import im.crisp.client.internal.data.content.Animation;
 import im.crisp.client.bus.CrispBus;
 import im.crisp.client.bus.event.ArticleSearchEvent;
 import im.crisp.client.bus.event.ArticleSuggestEvent;
@@ -82,7 +82,7 @@ public final class ChatHeaderFragment extends Fragment
         public void onError(@NonNull final Throwable error) {}
 
         @Override
-        public void onPresenceChanged(@NonNull final SettingsEvent event)
+        public void onSettingsChanged(@NonNull final SettingsEvent event)
         {
             // Bus callbacks may arrive off the main thread or after the fragment has left its
             // activity. A null activity means there is nothing to update. The rebind is posted to
@@ -110,7 +110,7 @@ public final class ChatHeaderFragment extends Fragment
         @Override
         public void onMessageReceived(@NonNull final Message message)
         {
-            // Same guard and UI-thread hop as onPresenceChanged. A new message may change the
+            // Same guard and UI-thread hop as onSettingsChanged. A new message may change the
             // cached operator or availability shown here.
             final Activity activity;
             if ((activity = getActivity()) != null)
@@ -118,7 +118,7 @@ public final class ChatHeaderFragment extends Fragment
         }
 
         @Override
-        public void onMessageStatusChanged(@NonNull final Message message) {}
+        public void onComposeReceived(@NonNull final Message message) {}
 
         @Override
         public void onMessageUpdated(@NonNull final Message message) {}
@@ -127,13 +127,13 @@ public final class ChatHeaderFragment extends Fragment
         public void onRefresh() {}
 
         @Override
-        public void onSmileysListed(@Nullable final Smiley smiley) {}
+        public void onPresenceChanged(@Nullable final Smiley smiley) {}
 
         @Override
         public void onAnimationsListed(@NonNull final MediaAnimationsEvent event) {}
 
         @Override
-        public void onAnimationsReset(@Nullable final Animation animation) {}
+        public void onAnimationSent(@Nullable final Animation animation) {}
 
         @Override
         public void onSessionChanged(@NonNull final SessionJoinedEvent event)
@@ -152,7 +152,7 @@ public final class ChatHeaderFragment extends Fragment
         public void onArticlesSuggested(@NonNull final ArticleSuggestEvent event) {}
 
         @Override
-        public void onUserIdentified(@NonNull final im.crisp.client.internal.model.payload.ChatEvent event) {}
+        public void onUserIdentified(@NonNull final im.crisp.client.internal.data.content.UserIdentity event) {}
 
         @Override
         public void onReset() {}
@@ -334,14 +334,14 @@ public final class ChatHeaderFragment extends Fragment
             {
                 /* Present a response metrics report. */
                 text = resources.getString(R.string.chat_chat_header_ongoing_status_metrics,
-                        DateUtils.formatTime(context,
+                        DateUtils.formatDuration(context,
                                 session.getResponseMetrics().getAverageResponseTime()));
             }
             /* Present an offline status with the last time an operator was available. */
             else
             {
                 text = resources.getString(R.string.chat_chat_header_ongoing_status_last,
-                        DateUtils.formatTime(context, session.getLastAvailable()));
+                        DateUtils.formatTimeAgo(context, session.getLastAvailable()));
             }
         }
         return text;

@@ -18,8 +18,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.model.ChatEvent;
-import im.crisp.client.internal.model.Message;
-import im.crisp.client.internal.model.payload.Animation;
+import im.crisp.client.internal.data.Message;
+import im.crisp.client.internal.data.content.Animation;
 import im.crisp.client.bus.CrispBus;
 import im.crisp.client.bus.event.ArticleSearchEvent;
 import im.crisp.client.bus.event.ArticleSuggestEvent;
@@ -189,12 +189,12 @@ public final class MediaSelectionFragment extends Fragment
         public void onError(@NonNull Throwable error) {}
 
         @Override
-        public void onPresenceChanged(@NonNull SettingsEvent event)
+        public void onSettingsChanged(@NonNull SettingsEvent event)
         {
             final Activity activity;
             if ((activity = getActivity()) != null)
             {
-                // A presence change may carry new theme colours, so borders and tints are rebuilt
+                // New settings may carry new theme colours, so borders and tints are rebuilt
                 // on the UI thread.
                 activity.runOnUiThread(() -> applyTheme());
             }
@@ -219,7 +219,7 @@ public final class MediaSelectionFragment extends Fragment
         public void onMessageReceived(@NonNull Message message) {}
 
         @Override
-        public void onMessageStatusChanged(@NonNull Message message) {}
+        public void onComposeReceived(@NonNull Message message) {}
 
         @Override
         public void onMessageUpdated(@NonNull Message message) {}
@@ -228,15 +228,15 @@ public final class MediaSelectionFragment extends Fragment
         public void onRefresh() {}
 
         @Override
-        public void onSmileysListed(@Nullable Smiley smiley) {}
+        public void onPresenceChanged(@Nullable Smiley smiley) {}
 
         @Override
         public void onAnimationsListed(@NonNull MediaAnimationsEvent event) {}
 
         @Override
-        public void onAnimationsReset(@Nullable final Animation animation)
+        public void onAnimationSent(@Nullable final Animation animation)
         {
-            // Resetting the animations always returns the picker to the smileys tab.
+            // Sending an animation always returns the picker to the smileys tab.
             selectedTab = Tab.SMILEYS;
             updateTabs();
         }
@@ -251,7 +251,7 @@ public final class MediaSelectionFragment extends Fragment
         public void onArticlesSuggested(@NonNull ArticleSuggestEvent event) {}
 
         @Override
-        public void onUserIdentified(@NonNull im.crisp.client.internal.model.payload.ChatEvent event) {}
+        public void onUserIdentified(@NonNull im.crisp.client.internal.data.content.UserIdentity event) {}
 
         @Override
         public void onReset() {}

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.model.ChatEvent;
-import im.crisp.client.internal.model.Message;
-import im.crisp.client.internal.model.payload.Animation;
+import im.crisp.client.internal.data.Message;
+import im.crisp.client.internal.data.content.Animation;
 import im.crisp.client.bus.CrispBus;
 import im.crisp.client.bus.event.ArticleSearchEvent;
 import im.crisp.client.bus.event.ArticleSuggestEvent;
@@ -52,7 +52,7 @@ public final class MessagesFragment extends Fragment
         public void onError(@NonNull final Throwable error) {}
 
         @Override
-        public void onPresenceChanged(@NonNull final SettingsEvent event) {}
+        public void onSettingsChanged(@NonNull final SettingsEvent event) {}
 
         @Override
         public void onRequestedDataType(@NonNull final ChatEvent.ContactType contactType)
@@ -145,7 +145,7 @@ public final class MessagesFragment extends Fragment
         }
 
         @Override
-        public void onMessageStatusChanged(@NonNull final Message message)
+        public void onComposeReceived(@NonNull final Message message)
         {
             final Activity activity;
             if ((activity = getActivity()) != null)
@@ -170,13 +170,13 @@ public final class MessagesFragment extends Fragment
         public void onRefresh() {}
 
         @Override
-        public void onSmileysListed(@Nullable final Smiley smiley) {}
+        public void onPresenceChanged(@Nullable final Smiley smiley) {}
 
         @Override
         public void onAnimationsListed(@NonNull final MediaAnimationsEvent event) {}
 
         @Override
-        public void onAnimationsReset(@Nullable final Animation animation) {}
+        public void onAnimationSent(@Nullable final Animation animation) {}
 
         @Override
         public void onSessionChanged(@NonNull final SessionJoinedEvent event) {}
@@ -188,7 +188,7 @@ public final class MessagesFragment extends Fragment
         public void onArticlesSuggested(@NonNull final ArticleSuggestEvent event) {}
 
         @Override
-        public void onUserIdentified(@NonNull final im.crisp.client.internal.model.payload.ChatEvent event) {}
+        public void onUserIdentified(@NonNull final im.crisp.client.internal.data.content.UserIdentity event) {}
 
         @Override
         public void onReset() {}

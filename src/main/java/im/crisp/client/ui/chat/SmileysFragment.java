@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.model.ChatEvent;
-import im.crisp.client.internal.model.Message;
-import im.crisp.client.internal.model.payload.Animation;
+import im.crisp.client.internal.data.Message;
+import im.crisp.client.internal.data.content.Animation;
 import im.crisp.client.bus.CrispBus;
 import im.crisp.client.bus.event.ArticleSearchEvent;
 import im.crisp.client.bus.event.ArticleSuggestEvent;
@@ -63,12 +63,12 @@ public final class SmileysFragment extends Fragment
         public void onError(@NonNull Throwable error) {}
 
         @Override
-        public void onPresenceChanged(@NonNull SettingsEvent event)
+        public void onSettingsChanged(@NonNull SettingsEvent event)
         {
             final Activity activity;
             if ((activity = getActivity()) != null)
             {
-                // Presence changes are relayed to refresh on the UI thread.
+                // Settings changes are relayed to refresh on the UI thread.
                 activity.runOnUiThread(() -> refresh());
             }
         }
@@ -92,7 +92,7 @@ public final class SmileysFragment extends Fragment
         public void onMessageReceived(@NonNull Message message) {}
 
         @Override
-        public void onMessageStatusChanged(@NonNull Message message) {}
+        public void onComposeReceived(@NonNull Message message) {}
 
         @Override
         public void onMessageUpdated(@NonNull Message message) {}
@@ -101,13 +101,13 @@ public final class SmileysFragment extends Fragment
         public void onRefresh() {}
 
         @Override
-        public void onSmileysListed(@Nullable Smiley smiley) {}
+        public void onPresenceChanged(@Nullable Smiley smiley) {}
 
         @Override
         public void onAnimationsListed(@NonNull MediaAnimationsEvent event) {}
 
         @Override
-        public void onAnimationsReset(@Nullable final Animation animation) {}
+        public void onAnimationSent(@Nullable final Animation animation) {}
 
         @Override
         public void onSessionChanged(@NonNull SessionJoinedEvent event) {}
@@ -119,7 +119,7 @@ public final class SmileysFragment extends Fragment
         public void onArticlesSuggested(@NonNull ArticleSuggestEvent event) {}
 
         @Override
-        public void onUserIdentified(@NonNull im.crisp.client.internal.model.payload.ChatEvent event) {}
+        public void onUserIdentified(@NonNull im.crisp.client.internal.data.content.UserIdentity event) {}
 
         @Override
         public void onReset() {}

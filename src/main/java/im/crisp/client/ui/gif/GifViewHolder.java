@@ -12,7 +12,7 @@ import im.crisp.client.Crisp;
 import im.crisp.client.R;
 import im.crisp.client.bus.CrispBus;
 import im.crisp.client.cache.ImageLoader;
-import im.crisp.client.internal.data.model.Animation;
+import im.crisp.client.internal.data.content.Animation;
 import im.crisp.client.ui.util.GifFrame;
 import im.crisp.client.ui.util.GifSource;
 
@@ -43,8 +43,8 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageLoader
         // A recycled holder may be bound again, and stopping first keeps only one timer running.
         this.stopAnimation();
         this.timer = new Timer();
-        float frameWidth = GifFrame.frameWidth;
-        float frameHeight = GifFrame.frameHeight;
+        float frameWidth = GifFrame.MAX_WIDTH;
+        float frameHeight = GifFrame.MAX_HEIGHT;
         int gifWidth = source.getWidth();
         int gifHeight = source.getHeight();
         // Center-crop: the larger ratio fills the frame on both axes. Example: a 100x100 frame and
@@ -62,9 +62,9 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageLoader
         for (int index = 0; index < frameCount; index++) {
             // Every frame is decoded and scaled up front, and the source is advanced before each
             // read.
-            source.advance();
-            Bitmap bitmap = Bitmap.createBitmap(source.getCurrentFrame(), x, y, cropWidth, cropHeight, matrix, false);
-            frames.add(new GifFrame(bitmap, GifFrame.defaultDuration));
+            source.nextFrame();
+            Bitmap bitmap = Bitmap.createBitmap(source.getBitmap(), x, y, cropWidth, cropHeight, matrix, false);
+            frames.add(new GifFrame(bitmap, GifFrame.DEFAULT_DELAY));
         }
         TimerTask task = new TimerTask() {
 
@@ -109,16 +109,16 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageLoader
     final void bind(@NonNull Animation animation) {
         // The loader drives play and stop through the Animatable callbacks.
         ImageLoader.getInstance().load(animation, this);
-        this.imageView.setOnClickListener(v -> CrispBus.getInstance().requestDataType(animation));
+        this.imageView.setOnClickListener(v -> CrispBus.getInstance().sendAnimation(animation));
     }
 
     @Override
-    public void play(@NonNull GifSource source) {
+    public void onFrame(@NonNull GifSource source) {
         this.startAnimation(source);
     }
 
     @Override
-    public void stop() {
+    public void onStop() {
         this.stopAnimation();
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
-import im.crisp.client.internal.data.model.ImageItem;
+import im.crisp.client.internal.data.content.ChatEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 public class ImagePagerAdapter extends PagerAdapter {
 
     private final Context context;
-    private final List<ImageItem> items;
+    private final List<ChatEvent> items;
     /**
      * Held weakly. If it has been collected, new pages get no listener callbacks.
      */
@@ -23,7 +23,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     public ImagePagerAdapter(
             Context context,
-            List<ImageItem> items,
+            List<ChatEvent> items,
             ZoomImageView.Listener listener
     ) {
         this.context = context;

@@ -333,7 +333,7 @@ public final class ZoomImageView extends UrlImageView {
         Matrix translation = new Matrix();
         translation.setTranslate(this.offsetX, this.offsetY);
         this.setImageMatrix(translation);
-        this.imageDisplayed = true;
+        this.hasDirectImage = true;
     }
 
     // Detect the scale transform
