@@ -55,7 +55,7 @@ public abstract class ChatTestBase {
     @Before
     public void pointAtStandIn() throws Exception {
         if (standIn == null) {
-            standIn = new ProcessBuilder("node", "stubs/server.js", "0")
+            standIn = new ProcessBuilder("node", "stubs/server.js", System.getProperty("standin.port", "0"))
                     .redirectError(ProcessBuilder.Redirect.INHERIT).start();
             final String line = new BufferedReader(new InputStreamReader(standIn.getInputStream())).readLine();
             base = "http://127.0.0.1:" + line.substring("listening ".length()).trim();
