@@ -96,7 +96,7 @@ function joined(s, base) {
     initiated: s.messages.some((m) => m.from === 'user'), socket: true, nickname: s.nickname,
     identity: {}, segments: [], data: {}, users_available: st.available,
     response_metrics: { average: responseAverage(s.websiteId) }, count_operators: ops.length,
-    active_operators: abs(ops.filter((o) => s.activeOperators.includes(o.user_id)), base),
+    active_operators: abs(ops.filter((o) => st.available || s.activeOperators.includes(o.user_id)), base),
     status: s.status, storage: { state: { flags: { pending: !contact, authorized: contact } } }, sync: {}, context: {} };
   if (s.email) out.email = s.email;
   if (s.phone) out.phone = s.phone;

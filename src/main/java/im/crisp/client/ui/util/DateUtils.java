@@ -75,9 +75,11 @@ public final class DateUtils {
      */
     private static Calendar truncateToDay(Calendar calendar) {
         // Mutates and returns the calendar it is given, so callers pass a freshly built instance.
-        // Both hour fields are cleared so that neither one keeps the time of day.
+        // Both hour fields and AM_PM are cleared so that none of them keeps the time of day (a
+        // leftover PM would count as 12 hours).
         calendar.clear(Calendar.HOUR);
         calendar.clear(Calendar.HOUR_OF_DAY);
+        calendar.clear(Calendar.AM_PM);
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
         calendar.clear(Calendar.MILLISECOND);
