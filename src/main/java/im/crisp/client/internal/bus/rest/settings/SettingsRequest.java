@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 public final class SettingsRequest {
 
     /**
-     * Called on the request's own background thread, never on the main thread.
+     * Called on the main thread, where the fragments add and remove their bus listeners.
      */
     public interface Callback {
 
@@ -64,7 +64,7 @@ public final class SettingsRequest {
 
     /**
      * GETs the settings of {@link Crisp#getWebsiteId()} and parses them into a
-     * {@link SettingsEvent}. Exactly one of the callback's methods is called, on a background
+     * {@link SettingsEvent}. Exactly one of the callback's methods is called, on the main
      * thread: a non-2xx status gives a {@link ServerException} carrying the status (e.g. "404"),
      * a network error a {@link ServerException} wrapping it, and an empty or unreadable body a
      * {@link ParserException}.
@@ -80,10 +80,10 @@ public final class SettingsRequest {
                 data = request(websiteId);
             } catch (Throwable cause) {
                 Log.e(TAG, "Settings request failed: " + cause.getLocalizedMessage());
-                callback.onFailure(cause);
+                Crisp.runOnMainThread(() -> callback.onFailure(cause));
                 return;
             }
-            callback.onSuccess(data);
+            Crisp.runOnMainThread(() -> callback.onSuccess(data));
         });
     }
 
