@@ -201,6 +201,8 @@ public final class ChatHeaderFragment extends Fragment
             // onCreateView passes its root because getView() still returns null until onCreateView
             // has returned. Later calls from the bus pass null and use getView().
             final View root = parent != null ? parent : getView();
+            // A bind posted from the bus can run after the view is gone (e.g. a theme recreate).
+            if (root == null) return;
             /* Apply colors and theme */
             final ThemeUtils.ThemeColor color = ThemeUtils.ThemeColor.getThemeColor();
             final int regularColor = color.getRegular();

@@ -43,7 +43,6 @@ public final class GalleryFragment extends Fragment implements ZoomImageView.Lis
 
     private DisableableViewPager pager;
     private AppCompatTextView caption;
-    private AppCompatTextView counter;
     private AppCompatButton fitButton;
 
     private List<ChatEvent> images = new ArrayList<>();
@@ -154,11 +153,9 @@ public final class GalleryFragment extends Fragment implements ZoomImageView.Lis
     {
         if (images.isEmpty())
         {
-            counter.setText("");
             caption.setText("");
             return;
         }
-        counter.setText(getString(R.string.gallery_counter, position + 1, images.size()));
         final String name = images.get(position).getText();
         caption.setText(name == null ? "" : name);
         placeCaption(position);
@@ -217,7 +214,6 @@ public final class GalleryFragment extends Fragment implements ZoomImageView.Lis
         final View root = inflater.inflate(R.layout.fragment_gallery, container, false);
         pager = root.findViewById(R.id.pager_gallery);
         caption = root.findViewById(R.id.text_gallery_caption);
-        counter = root.findViewById(R.id.text_gallery_counter);
         fitButton = root.findViewById(R.id.button_gallery_fit);
         final AppCompatImageButton closeButton = root.findViewById(R.id.button_gallery_close);
 
@@ -249,7 +245,6 @@ public final class GalleryFragment extends Fragment implements ZoomImageView.Lis
         zoomedImage = null;
         pager = null;
         caption = null;
-        counter = null;
         fitButton = null;
     }
 }

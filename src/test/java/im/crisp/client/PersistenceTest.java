@@ -1,0 +1,69 @@
+package im.crisp.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import im.crisp.client.bus.event.SessionJoinedEvent;
+import im.crisp.client.cache.DataCache;
+
+/** Job 14: reopening shows the cached messages and rejoins; an unknown session is replaced. */
+public class PersistenceTest extends ChatTestBase {
+
+    @Test
+    public void reopensFromCacheAndReplacesAnInvalidSession() throws Exception {
+        openChat();
+        final EditText field = view(R.id.field_compose);
+        field.setText("Kept across restarts");
+        view(R.id.button_compose_send).performClick();
+        waitFor("message stored by the stand-in", () -> log().toString().contains("Kept across restarts"));
+        final String first = sessionId();
+
+        closeAndDropSingletons();
+        openChat();
+        waitFor("cached message shown", () -> messages().toString().contains("Kept across restarts"));
+        waitFor("rejoined", () -> joins() == 2);
+        assertEquals(first, sessionId());
+
+        // The cached session now carries an id the stand-in does not know.
+        closeAndDropSingletons();
+        final SessionJoinedEvent cached = DataCache.getInstance(
+                RuntimeEnvironment.getApplication()).getSession();
+        set(SessionJoinedEvent.class, cached, "sessionId", "session_unknown");
+        assertTrue(DataCache.getInstance().saveSession(cached));
+        set(DataCache.class, null, "instance", null);
+
+        openChat();
+        waitFor("new session", () -> !"session_unknown".equals(sessionId()));
+        assertNotEquals(first, sessionId());
+        waitFor("only the welcome message", () -> messages().equals(
+                Collections.singletonList(activity.getString(R.string.theme_text_default_chat))));
+    }
+
+    private int joins() {
+        int count = 0;
+        for (JsonElement command : log().getAsJsonObject().getAsJsonArray("commands")) {
+            if ("session:join".equals(command.getAsJsonObject().get("event").getAsString())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Closes the chat and drops the singletons; the app's cache dir stays, as after a restart. */
+    private void closeAndDropSingletons() throws Exception {
+        controller.pause().stop().destroy();
+        idle();
+        controller = null;
+        resetSingletons();
+    }
+}
