@@ -1,6 +1,7 @@
 package im.crisp.client.ui.util;
 
 import android.annotation.SuppressLint;
+import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -14,7 +15,8 @@ import androidx.annotation.Nullable;
 
 /**
  * A rectangle filled with one colour, its corners rounded with the given radius. A radius of at
- * least half the shorter side gives a pill, or a circle on a square.
+ * least half the shorter side gives a pill, or a circle on a square. A tint list (a view's
+ * background tint) replaces the fill colour for the drawable's state.
  */
 public final class BorderDrawable extends Drawable {
 
@@ -31,6 +33,10 @@ public final class BorderDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
     private final float radius;
+    @ColorInt
+    private final int color;
+    @Nullable
+    private ColorStateList tint;
 
     /**
      * @param color  Fill colour.
@@ -38,6 +44,7 @@ public final class BorderDrawable extends Drawable {
      */
     public BorderDrawable(@ColorInt int color, float radius) {
         this.radius = radius;
+        this.color = color;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);
     }
@@ -59,6 +66,24 @@ public final class BorderDrawable extends Drawable {
     public void setColorFilter(@Nullable ColorFilter colorFilter) {
         paint.setColorFilter(colorFilter);
         invalidateSelf();
+    }
+
+    @Override
+    public void setTintList(@Nullable ColorStateList tint) {
+        this.tint = tint;
+        onStateChange(getState());
+    }
+
+    @Override
+    public boolean isStateful() {
+        return tint != null && tint.isStateful();
+    }
+
+    @Override
+    protected boolean onStateChange(@NonNull int[] state) {
+        paint.setColor(tint != null ? tint.getColorForState(state, color) : color);
+        invalidateSelf();
+        return tint != null;
     }
 
     @SuppressLint("WrongConstant")
