@@ -8,9 +8,9 @@ import com.google.gson.annotations.SerializedName;
 import im.crisp.client.Crisp;
 import im.crisp.client.bus.event.SettingsEvent;
 import im.crisp.client.cache.DataCache;
+import im.crisp.client.ui.util.TextHelper;
 
 import java.io.Serializable;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -64,14 +64,7 @@ public final class Operator implements Sender, Serializable {
      */
     @Nullable
     public URL getAvatar() {
-        if (avatar == null) {
-            return null;
-        }
-        try {
-            return new URL(avatar);
-        } catch (MalformedURLException e) {
-            return null;
-        }
+        return TextHelper.toUrl(avatar);
     }
 
     @Override

@@ -1,11 +1,6 @@
 package im.crisp.client.internal.model;
 
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.util.Log;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
@@ -14,9 +9,10 @@ import androidx.annotation.Nullable;
 import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.R;
+import im.crisp.client.ui.util.DeviceInfo;
+import im.crisp.client.ui.util.TextHelper;
 
 import java.io.Serializable;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -26,8 +22,6 @@ import java.net.URL;
 public final class Preview implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    private static final String TAG = "Crisp";
 
     @SerializedName("url")
     @Nullable
@@ -92,14 +86,7 @@ public final class Preview implements Serializable {
 
     @Nullable
     public URL getImageUrl() {
-        if (image == null || image.isEmpty()) {
-            return null;
-        }
-        try {
-            return new URL(image);
-        } catch (MalformedURLException e) {
-            return null;
-        }
+        return TextHelper.toUrl(image);
     }
 
     public boolean isPlayable() {
@@ -112,17 +99,6 @@ public final class Preview implements Serializable {
      * @param context The context to start the activity from.
      */
     public void open(@NonNull final Context context) {
-        if (url == null || url.isEmpty()) {
-            return;
-        }
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.w(TAG, "No activity to open " + url);
-        }
+        DeviceInfo.openUrl(context, url);
     }
 }

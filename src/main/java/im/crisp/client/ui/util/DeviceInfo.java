@@ -1,17 +1,23 @@
 package im.crisp.client.ui.util;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.os.Build;
+import android.net.Uri;
 import android.os.LocaleList;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
 import androidx.annotation.DrawableRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.content.pm.PackageInfoCompat;
 
@@ -271,5 +277,27 @@ public final class DeviceInfo {
         // values. Two IDs from the same millisecond match with a 1-in-64 chance.
         return (datetime.getTime() << 6)
                 + (new Random().nextInt(64));
+    }
+
+    /**
+     * Opens a URL with an ACTION_VIEW intent (a browser, mail, phone or file viewer). Nothing
+     * happens for an empty URL or when no app can open it.
+     *
+     * @param context The context to start the activity from.
+     * @param url     The URL to open.
+     */
+    public static void openUrl(@NonNull final Context context, @Nullable final String url) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(Crisp.TAG, "No activity to open " + url);
+        }
     }
 }

@@ -6,6 +6,9 @@ import android.util.Patterns;
 
 import androidx.annotation.Nullable;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+
 @SuppressWarnings("RedundantSuppression")
 public final class TextHelper {
 
@@ -60,5 +63,20 @@ public final class TextHelper {
     public static boolean isPhone(@Nullable String value) {
         // Like isEmail, the whole value must match, not a substring.
         return value != null && Patterns.PHONE.matcher(value).matches();
+    }
+
+    /**
+     * @param text A URL as text
+     * @return the URL, or null when the text is missing, empty or malformed
+     */
+    public static @Nullable URL toUrl(@Nullable String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new URL(text);
+        } catch (MalformedURLException e) {
+            return null;
+        }
     }
 }

@@ -5,7 +5,8 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.net.MalformedURLException;
+import im.crisp.client.ui.util.TextHelper;
+
 import java.net.URL;
 
 /**
@@ -42,14 +43,7 @@ public final class Animation extends MessageContent {
      */
     @Nullable
     public URL getUrl() {
-        if (url == null) {
-            return null;
-        }
-        try {
-            return new URL(url);
-        } catch (MalformedURLException e) {
-            return null;
-        }
+        return TextHelper.toUrl(url);
     }
 
     /**

@@ -1,18 +1,16 @@
 package im.crisp.client.internal.data.content;
 
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
-import java.net.MalformedURLException;
+import im.crisp.client.ui.util.DeviceInfo;
+import im.crisp.client.ui.util.TextHelper;
+
 import java.net.URL;
 
 /**
@@ -23,7 +21,6 @@ public final class ChatEvent extends MessageContent implements UserIdentity {
 
     private static final long serialVersionUID = 1L;
 
-    private static final String TAG = "Crisp";
     private static final String IMAGE_TYPE_PREFIX = "image/";
 
     @SerializedName("name")
@@ -73,14 +70,7 @@ public final class ChatEvent extends MessageContent implements UserIdentity {
      */
     @Nullable
     public URL getUrl() {
-        if (url == null) {
-            return null;
-        }
-        try {
-            return new URL(url);
-        } catch (MalformedURLException e) {
-            return null;
-        }
+        return TextHelper.toUrl(url);
     }
 
     /**
@@ -105,17 +95,6 @@ public final class ChatEvent extends MessageContent implements UserIdentity {
      * @param context The context to start the activity from.
      */
     public void download(@NonNull final Context context) {
-        if (url == null) {
-            return;
-        }
-        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.w(TAG, "No activity to open " + url);
-        }
+        DeviceInfo.openUrl(context, url);
     }
 }

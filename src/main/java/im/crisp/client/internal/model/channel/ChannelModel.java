@@ -1,11 +1,7 @@
 package im.crisp.client.internal.model.channel;
 
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
@@ -13,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import im.crisp.client.R;
 import im.crisp.client.bus.CrispBus;
+import im.crisp.client.ui.util.DeviceInfo;
 
 /**
  * A contact channel of the website: its type and URL (kept as a String).
@@ -22,8 +19,6 @@ import im.crisp.client.bus.CrispBus;
  * externally (see {@code Channels.getWebsite(boolean)}).
  */
 public final class ChannelModel {
-
-    private static final String TAG = "Crisp";
 
     @NonNull
     private final ChannelType type;
@@ -89,18 +84,6 @@ public final class ChannelModel {
             CrispBus.getInstance().refresh();
             return;
         }
-        final Uri uri = getUrl();
-        if (uri == null) {
-            return;
-        }
-        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.w(TAG, "No activity to open " + url);
-        }
+        DeviceInfo.openUrl(context, url);
     }
 }
