@@ -16,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
+import java.net.URL;
+
 import im.crisp.client.ui.chat.GalleryFragment;
 import im.crisp.client.ui.util.DisableableViewPager;
 import im.crisp.client.ui.util.UrlImageView;
@@ -25,7 +27,7 @@ import im.crisp.client.ui.zoom.ZoomImageView;
 public class FileImageMessageTest extends ChatTestBase {
 
     @Test
-    public void opensFilesShowsImagesAndZoomsThemInTheGallery() {
+    public void opensFilesShowsImagesAndZoomsThemInTheGallery() throws Exception {
         openChat();
         operator("message", "{\"type\": \"file\"}");
         waitFor("file row", () -> String.join("\n", messages()).contains("report.pdf"));
@@ -56,6 +58,10 @@ public class FileImageMessageTest extends ChatTestBase {
         gallery().getView().findViewById(R.id.button_gallery_close).performClick();
         waitFor("gallery closed", () -> gallery() == null);
         assertEquals(0, ((ViewGroup) view(R.id.fragment_gallery)).getChildCount());
+
+        // The row reused for an image that can't be had shows no picture rather than this one.
+        image.setImageURL(new URL(base + "/static/no-such.png"));
+        waitFor("no picture", () -> image.getDrawable() == null);
     }
 
     private GalleryFragment gallery() {

@@ -44,7 +44,7 @@ public class SendMessageTest extends ChatTestBase {
         waitFor("relay answered", () -> !heldAcks.isEmpty());
         assertTrue(DataCache.getInstance().isPendingMessage(sent.getId()));
 
-        releaseAcks(true);
+        releaseAcks();
         waitFor("acknowledged", () -> !DataCache.getInstance().isPendingMessage(sent.getId()));
         waitFor("contact request", () -> DataCache.getInstance().findMessage(-10002L) != null && picker() != null);
         assertFalse(failed(row("Hello there")));
@@ -64,8 +64,10 @@ public class SendMessageTest extends ChatTestBase {
         final long elapsed = System.currentTimeMillis() - sent.getSendDate().getTime();
         assertTrue("failed after " + elapsed + " ms", elapsed > 30000 && elapsed < 36000);
 
-        releaseAcks(false);
+        // The relay goes on after the retry: both sends are acknowledged, the second no longer pending.
         row("Anyone?").performClick();
+        waitFor("retry answered", () -> heldAcks.size() == 2);
+        releaseAcks();
         waitFor("retry acknowledged", () -> !DataCache.getInstance().isPendingMessage(id) && !failed(row("Anyone?")));
         assertEquals("[text Anyone?, text Anyone?]", commands("message:send"));
     }
@@ -165,14 +167,12 @@ public class SendMessageTest extends ChatTestBase {
         socket.on("message:sent", heldAcks::add);
     }
 
-    /** Lets acknowledgements through again, delivering the held ones or dropping them. */
-    private void releaseAcks(boolean deliver) {
+    /** Lets acknowledgements through again, delivering the held ones. */
+    private void releaseAcks() {
         socket.off("message:sent");
         for (Emitter.Listener listener : ackListeners) {
             socket.on("message:sent", listener);
-            if (deliver) {
-                heldAcks.forEach(listener::call);
-            }
+            heldAcks.forEach(listener::call);
         }
         heldAcks.clear();
     }

@@ -111,7 +111,7 @@ public class StartChat extends ChatTestBase {
     }
 
     private void type(char c) {
-        final View focus = activity.getCurrentFocus();
+        final View focus = activity.getWindow().getDecorView().findFocus();
         final EditText field = focus instanceof EditText ? (EditText) focus : activity.findViewById(R.id.field_compose);
         if (field == null) return;
         if (c == '\b') {

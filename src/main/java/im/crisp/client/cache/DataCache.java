@@ -705,8 +705,8 @@ public final class DataCache {
     @Nullable
     public synchronized Message acknowledgeMessage(@NonNull Message message, boolean acknowledged) {
         long messageId = message.getId();
-        if (!hasMessageId(messageId))
-            return null; // unsaved message, cannot process.
+        if (!hasMessageId(messageId) || (acknowledged && !isPendingMessage(messageId)))
+            return null; // unsaved or no longer pending message, cannot process.
 
         // These flags are set on the caller's object before it is saved. The same instance then
         // sits in the cache.

@@ -136,6 +136,11 @@ final class TextMessageHolder extends MessageHolder {
                         : View.GONE);
                 imagePreview.setOnClickListener(v -> preview.open(context));
                 imagePreview.setVisibility(View.VISIBLE);
+            } else {
+                imagePreview.setOnClickListener(null);
+                imagePreview.setVisibility(View.GONE);
+                imageView.setImageDrawable(null);
+                playButton.setVisibility(View.GONE);
             }
 
             // 180dp is the minimum width for preview embed messages

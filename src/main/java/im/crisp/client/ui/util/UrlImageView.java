@@ -72,6 +72,10 @@ public class UrlImageView extends AppCompatImageView {
      * @param url The image URL to load.
      */
     public final void setImageURL(@NonNull URL url) {
+        // A reused view shows nothing of its previous image while another one loads, or fails to.
+        if (imageUrl == null || !url.toString().equals(imageUrl.toString())) {
+            setImageDrawable(null);
+        }
         imageUrl = url;
         // A new URL overrides any earlier direct image.
         hasDirectImage = false;
