@@ -22,6 +22,7 @@
 //        type "file"      content? {"name","url","type"}   (defaults to /static/report.pdf)
 //        type "image"     content? {"name","url","type"}   (sent as type "file" with an image mime; defaults to /static/photo.png)
 //        type "animation" content? {"url","type"}          (defaults to the first GIF in data/animations.json)
+//        type "audio"     content  {"url","name"?,"type"?}
 //        type "picker"    content  {"id","text","choices":[{"value","label","selected"?}]}
 //        type "field"     content  {"id","text","hint"?}
 //        URLs starting with "/" are made absolute on this server. A text with a URL and no "preview"
@@ -266,6 +267,10 @@ function operatorMessage(s, body, base) {
       break;
     case 'image': type = 'file'; content = fileLike({ url: '/static/photo.png' }); break;
     case 'file': content = fileLike({ url: '/static/report.pdf' }); break;
+    case 'audio':
+      if (!content || !content.url) throw new Error('audio needs content {url, type?}');
+      content = fileLike();
+      break;
     case 'animation': content = content && content.url ? { type: 'image/gif', ...content } : { url: animations[0].url, type: animations[0].type }; break;
     case 'picker':
       if (!content || !content.id || !content.text || !Array.isArray(content.choices)) throw new Error('picker needs content {id, text, choices}');

@@ -23,7 +23,7 @@ import im.crisp.client.ui.util.DisableableViewPager;
 import im.crisp.client.ui.util.UrlImageView;
 import im.crisp.client.ui.zoom.ZoomImageView;
 
-/** Job 11: file and image messages, the gallery and its pinch zoom. */
+/** Job 11: file, audio and image messages, the gallery and its pinch zoom. */
 public class FileImageMessageTest extends ChatTestBase {
 
     @Test
@@ -36,6 +36,11 @@ public class FileImageMessageTest extends ChatTestBase {
         final Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(base + "/static/report.pdf", opened.getDataString());
+        // An audio message shows as a file row too.
+        operator("message", "{\"type\": \"audio\", \"content\": {\"url\": \"/static/voice.m4a\", \"type\": \"audio/mp4\"}}");
+        waitFor("audio row", () -> String.join("\n", messages()).contains("voice.m4a"));
+        row("voice.m4a").findViewById(R.id.download_message).performClick();
+        assertEquals(base + "/static/voice.m4a", shadowOf(activity).getNextStartedActivity().getDataString());
 
         operator("message", "{\"type\": \"image\"}");
         waitFor("image row", () -> list().findViewById(R.id.image_message_placeholder) != null);

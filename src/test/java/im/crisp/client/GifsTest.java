@@ -45,7 +45,11 @@ public class GifsTest extends ChatTestBase {
         waitFor("animation sent", () -> command("message:send", "thanks-flip.gif") != null);
         assertEquals("animation", command("message:send", "thanks-flip.gif").get("type").getAsString());
         final RecyclerView list = view(R.id.fragment_messages);
-        waitFor("animation row", () -> animationRow(list) != null);
+        // The contact request that follows fills the short test screen: look from the top.
+        waitFor("animation row", () -> {
+            list.scrollToPosition(0);
+            return animationRow(list) != null;
+        });
         assertAnimated(animationRow(list));
     }
 

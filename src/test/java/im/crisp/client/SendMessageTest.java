@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
@@ -85,12 +86,11 @@ public class SendMessageTest extends ChatTestBase {
     }
 
     /**
-     * Goes back to the options (a picker bound to a recycled row opens on the last form), picks
-     * the option, submits an invalid value (kept, nothing sent), then a valid one (picker removed).
+     * Sees the options (also on a recycled row that showed a form), picks one, submits an invalid
+     * value (kept, nothing sent), then a valid one (picker removed).
      */
     private void answerPicker(String option, String invalid, String valid) {
-        picker().findViewById(R.id.back_button_ask_identity_message).performClick();
-        idle();
+        assertEquals(View.VISIBLE, picker().findViewById(R.id.pick_identity_message).getVisibility());
         final RecyclerView options = picker().findViewById(R.id.picker_pick_identity_message);
         for (int i = 0; i < options.getChildCount(); i++) {
             if (texts(options.getChildAt(i)).equals(option)) {
@@ -100,6 +100,8 @@ public class SendMessageTest extends ChatTestBase {
         final View picker = picker();
         final EditText input = picker.findViewById(R.id.text_field_ask_identity_message);
         assertEquals(View.VISIBLE, picker.findViewById(R.id.ask_identity_message).getVisibility());
+        assertEquals(option.equals("email") ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                : InputType.TYPE_CLASS_PHONE, input.getInputType());
         input.setText(invalid);
         picker.findViewById(R.id.button_field_ask_identity_message).performClick();
         idle();

@@ -29,13 +29,27 @@ public class StartupFailureTest extends ChatTestBase {
                 && !messages().isEmpty() && !showing(LoadingDialog.class) && !showing(ErrorDialog.class));
         assertFalse(activity.isFinishing());
 
-        controller.pause().stop().destroy();
-        controller = null;
-        resetSingletons();
+        // Recreated while the dialog is up, the chat asks again; a back press then closes it.
+        restart();
+        failToStart();
+        controller.recreate();
+        activity = controller.get();
+        dialog = errorDialog();
+        dialog.cancel();
+        idle();
+        assertTrue(activity.isFinishing());
+
+        restart();
         dialog = failToStart();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        controller = null;
+        resetSingletons();
     }
 
     /** Opens the chat with the settings endpoint on a closed port and waits for the error dialog. */
@@ -48,7 +62,13 @@ public class StartupFailureTest extends ChatTestBase {
         Crisp.configure(WEBSITE);
         controller = Robolectric.buildActivity(ChatActivity.class).setup();
         activity = controller.get();
+        return errorDialog();
+    }
+
+    /** Waits for the error dialog, which replaces the loading dialog. */
+    private AlertDialog errorDialog() {
         waitFor("error dialog", () -> showing(ErrorDialog.class));
+        assertFalse(showing(LoadingDialog.class));
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ErrorDialog) {
                 return (AlertDialog) ((ErrorDialog) fragment).getDialog();

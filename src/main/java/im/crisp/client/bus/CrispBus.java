@@ -41,14 +41,13 @@ import im.crisp.client.ui.util.DeviceInfo;
 import im.crisp.client.ui.util.Smiley;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Implementation of a Crisp event bus. Receives, collects, and dispatches
@@ -203,7 +202,7 @@ public final class CrispBus implements SocketManager.SocketListener {
     /**
      * Registered {@link CrispBus.Listener} objects
      */
-    private final ArrayList<ComparableWeakReference<Listener>> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<ComparableWeakReference<Listener>> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Period between stale checks, and also the delay before the first check.
@@ -286,12 +285,9 @@ public final class CrispBus implements SocketManager.SocketListener {
     private void purgeListeners() {
         // Weak references let listeners be garbage collected without calling removeListener. Such
         // cleared entries are dropped here, and only before a dispatch.
-        for (Iterator<ComparableWeakReference<Listener>> i = listeners.iterator(); i.hasNext();) {
-            WeakReference<Listener> listener = i.next();
-            if (listener.get() == null) {
-                i.remove();
-            }
-        }
+        // Listeners are added and removed on the main thread while socket and timer threads
+        // dispatch, so the list is copied on write and each dispatch walks a snapshot.
+        listeners.removeIf(listener -> listener.get() == null);
     }
 
     /**

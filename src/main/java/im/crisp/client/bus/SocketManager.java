@@ -40,9 +40,9 @@ import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
@@ -90,7 +90,7 @@ public final class SocketManager {
     private final Socket socket;
 
     @NonNull
-    private final ArrayList<ComparableWeakReference<SocketListener>> listeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<ComparableWeakReference<SocketListener>> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Each Timer runs its tasks on its own background thread, not on the socket's event thread.
@@ -773,13 +773,8 @@ public final class SocketManager {
      * Clear stale listeners.
      */
     private void removeStaleListeners() {
-        final Iterator<ComparableWeakReference<SocketListener>> iter = listeners.iterator();
-
-        while (iter.hasNext()) {
-            if (iter.next().get() == null) {
-                iter.remove();
-            }
-        }
+        // Copied on write: listeners change on the main thread while socket threads dispatch.
+        listeners.removeIf(entry -> entry.get() == null);
     }
 
     private void initialize() {
@@ -796,7 +791,7 @@ public final class SocketManager {
     }
 
     private void logError(@NonNull Throwable cause) {
-        Log.e(TAG, cause.getLocalizedMessage());
+        Log.e(TAG, String.valueOf(cause.getLocalizedMessage()));
     }
 
     private void logSocketError(@NonNull String name, @NonNull Object... args) {

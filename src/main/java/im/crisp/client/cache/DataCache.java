@@ -95,7 +95,7 @@ public final class DataCache {
      * @return The singleton instance of {@link DataCache}, while it creates a new one if not set,
      * using {@link Crisp#getContext()} as context.
      */
-    public static DataCache getInstance() {
+    public static synchronized DataCache getInstance() {
         // Only the first call uses a context. Later calls return the same instance whatever the
         // context is.
         if (instance == null)
@@ -103,7 +103,7 @@ public final class DataCache {
         return instance;
     }
 
-    public static DataCache getInstance(Context context) {
+    public static synchronized DataCache getInstance(Context context) {
         if (instance == null) {
             instance = new DataCache(context);
         }
@@ -839,7 +839,7 @@ public final class DataCache {
      * @return A {@link TreeMap} with {@link ArrayList <Message>} organized by date.
      */
     @NonNull
-    public final TreeMap<Date, ArrayList<Message>> getMessagesByDate() {
+    public final synchronized TreeMap<Date, ArrayList<Message>> getMessagesByDate() {
         // Consecutive messages on the same day share one bucket, keyed by the timestamp of the
         // first message of that day, not by midnight. For example, messages at 09:00 and 15:00 on
         // one day and 08:00 the next give two keys: 09:00 and 08:00 of the next day. This relies
@@ -894,9 +894,9 @@ public final class DataCache {
      *
      * @return true if the captured messages contains any unread one, false otherwise.
      */
-    public final boolean hasUnreadMessages() {
-        // The loop iterates over a copy, outside the lock, so a change made meanwhile does not
-        // affect this loop.
+    public final synchronized boolean hasUnreadMessages() {
+        // The loop iterates over a copy taken under the lock, so a change made by another thread
+        // does not affect this loop.
         ArrayList<Message> messages = new ArrayList<>(this.messages);
         for (Message message : messages) {
             if (message.isUnread())

@@ -22,6 +22,14 @@ public final class ErrorDialog extends DialogFragment {
         this.listener = listener;
     }
 
+    /**
+     * Used by the framework when it restores the dialog after its activity was recreated. That
+     * copy has no listener: the recreated ChatFragment replaces it with its own dialogs.
+     */
+    public ErrorDialog() {
+        this.listener = null;
+    }
+
     @NonNull
     public static ErrorDialog newInstance(@NonNull final ErrorDialogListener listener) {
         return new ErrorDialog(listener);
@@ -65,6 +73,16 @@ public final class ErrorDialog extends DialogFragment {
                         }
                 )
                 .create();
+    }
+
+    /**
+     * The fragment takes over the dialog's cancel listener, so a back press or a tap outside is
+     * reported here.
+     */
+    @Override
+    public void onCancel(@NonNull final DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onCancel();
     }
 
     /**

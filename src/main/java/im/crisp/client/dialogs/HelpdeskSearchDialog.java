@@ -347,9 +347,12 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
                 activity = getActivity();
                 final SettingsEvent settings;
                 settings = DataCache.getInstance().getSettings();
-                // Needs both an activity and cached settings; otherwise the click does nothing.
-                if (activity != null && settings != null) {
-                    settings.channels.getWebsite(true).open(activity);
+                final ChannelModel websiteChannel;
+                // Needs an activity, cached settings and a website channel; otherwise the click
+                // does nothing.
+                if (activity != null && settings != null
+                        && (websiteChannel = settings.channels.getWebsite(true)) != null) {
+                    websiteChannel.open(activity);
                 }
             }
         });
@@ -577,6 +580,13 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         super.onStop();
         final CrispBus bus;
         (bus = CrispBus.getInstance()).removeListener(searchListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the debounce timer's thread along with the dialog.
+        searchTimer.cancel();
     }
 
     @Override

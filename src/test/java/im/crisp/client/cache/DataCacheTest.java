@@ -61,6 +61,20 @@ public class DataCacheTest {
     }
 
     @Test
+    public void groupsByDayWhileTheSocketThreadAddsMessages() throws Exception {
+        final Thread socket = new Thread(() -> {
+            for (int id = 1; id <= 300; id++) {
+                cache.addMessage(synced(id, new Date(id)));
+            }
+        });
+        socket.start();
+        while (socket.isAlive()) {
+            cache.getMessagesByDate();
+        }
+        assertEquals(300, cache.getMessagesByDate().firstEntry().getValue().size());
+    }
+
+    @Test
     public void tracksUnsyncedUserMessagesUntilAcknowledged() {
         final Message sent = Message.fromText("hello");
         final Message other = Message.fromText("again");

@@ -66,7 +66,7 @@ public class MessageDeserializersTest {
     @Test
     public void rejectsUnknownTypesAndBadFingerprintsAsParseErrors() {
         for (Class<?> target : TARGETS) {
-            for (String bad : Arrays.asList("{'type':'video','content':'x'}", "{'type':'audio','content':{}}",
+            for (String bad : Arrays.asList("{'type':'video','content':'x'}",
                     "{'type':'text','content':'x','fingerprint':'abc'}")) {
                 assertThrows(target + " " + bad, JsonParseException.class, () -> parse(target, bad));
             }

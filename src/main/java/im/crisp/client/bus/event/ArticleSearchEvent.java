@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.socket.event.ErrorEvent;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -38,7 +39,7 @@ public final class ArticleSearchEvent extends ErrorEvent {
      * Articles resulting from the search operation.
      */
     @SerializedName("results")
-    private List<ArticleResult> results;
+    private List<ArticleResult> results = new ArrayList<>();
 
     //    *********************** Constructors ***********************
 
@@ -59,7 +60,7 @@ public final class ArticleSearchEvent extends ErrorEvent {
      * @return the result of the search event
      */
     public List<ArticleResult> getResults() {
-        // The list is returned as deserialized, not copied. It is null when the payload has no
+        // The list is returned as deserialized, not copied. It is empty when the payload has no
         // "results" key. Search parameters and the "id" date are kept but not exposed.
         return this.results;
     }

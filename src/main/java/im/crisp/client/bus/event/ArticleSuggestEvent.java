@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 
 import im.crisp.client.socket.event.ErrorEvent;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -40,7 +41,7 @@ public final class ArticleSuggestEvent extends ErrorEvent {
      * Article slugs resulting from the suggest operation.
      */
     @SerializedName("results")
-    private List<String> results;
+    private List<String> results = new ArrayList<>();
 
     //    *********************** Constructors ***********************
 
@@ -74,8 +75,8 @@ public final class ArticleSuggestEvent extends ErrorEvent {
      */
     @Nullable
     public String getFirstResult() {
-        // An empty list yields null; otherwise the first slug is returned in server order. isEmpty
-        // is called on results directly, so results must have been deserialized.
+        // An empty list, or a payload without results, yields null; otherwise the first slug is
+        // returned in server order.
         return (this.results.isEmpty()) ? null : this.results.get(0);
     }
 

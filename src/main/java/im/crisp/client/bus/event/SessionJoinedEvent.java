@@ -279,8 +279,8 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
                     }
                 }
                 case PHONE -> {
-                    // PHONE fails whenever a phone is set, whatever the authorized flag.
-                    if (this.phone != null) {
+                    // PHONE fails while no phone is set, whatever the authorized flag.
+                    if (this.phone == null) {
                         return false;
                     }
                 }

@@ -162,7 +162,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
             case ASK_EMAIL:
                 titleText = resources.getString(R.string.chat_chat_message_text_identity_ask_email);
                 fieldHint = resources.getString(R.string.chat_chat_message_text_identity_ask_field_email);
-                inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             case ASK_PHONE:
                 titleText = resources.getString(R.string.chat_chat_message_text_identity_ask_phone);
@@ -218,6 +218,12 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
      * With an empty option list, no option is selected here.
      */
     final void bind(IdentityPickMessage message, final long ts) {
+        // A row recycled for another message may still show the form of the previous one.
+        if (message != pickMessage) {
+            step = IdentityStep.PICK;
+            askContainer.setVisibility(View.GONE);
+            pickContainer.setVisibility(View.VISIBLE);
+        }
         pickMessage = message;
         timestamp = ts;
         applyTheme();

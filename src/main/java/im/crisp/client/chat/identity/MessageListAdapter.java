@@ -156,6 +156,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                 fieldStub.inflate();
                 holder = new TextMessageViewHolder(fieldLayout);
                 break;
+            case MESSAGE_AUDIO:
             case MESSAGE_FILE:
                 View fileLayout = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.row_message_content, parent, false);

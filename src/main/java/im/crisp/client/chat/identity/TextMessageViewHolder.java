@@ -83,7 +83,7 @@ final class TextMessageViewHolder extends MessageHolder {
                         resources.getColor(R.color.primarytext_regular) :
                         resources.getColor(R.color.chat_bubble_theirs_foreground)
         );
-        editField.setTypeface(editField.getTypeface(), isActive ? Typeface.NORMAL : Typeface.BOLD);
+        editField.setTypeface(Typeface.create(editField.getTypeface(), isActive ? Typeface.NORMAL : Typeface.BOLD));
         sendButton.setVisibility(isActive ? View.VISIBLE : View.GONE);
     }
 

@@ -156,13 +156,13 @@ public final class Message implements Serializable {
         FIELD("field");
 
         /**
-         * Content class of each type. AUDIO has no content class, so audio messages are
-         * rejected by the message deserializers.
+         * Content class of each type. An audio message carries a file's content.
          */
         public static final Map<MessageType, Class<? extends MessageContent>> TYPE_TO_CLASS;
 
         /**
-         * Type of each content class; the inverse of {@link #TYPE_TO_CLASS}.
+         * Type of each content class; the inverse of {@link #TYPE_TO_CLASS}, where a file's content
+         * stays FILE.
          */
         public static final Map<Class<? extends MessageContent>, MessageType> CLASS_TO_TYPE;
 
@@ -171,11 +171,12 @@ public final class Message implements Serializable {
             typeToClass.put(TEXT, TextContent.class);
             typeToClass.put(FILE, ChatEvent.class);
             typeToClass.put(ANIMATION, Animation.class);
+            typeToClass.put(AUDIO, ChatEvent.class);
             typeToClass.put(PICKER, IdentityPickMessage.class);
             typeToClass.put(FIELD, TextMessageModel.class);
             final Map<Class<? extends MessageContent>, MessageType> classToType = new HashMap<>();
             for (Map.Entry<MessageType, Class<? extends MessageContent>> entry : typeToClass.entrySet()) {
-                classToType.put(entry.getValue(), entry.getKey());
+                classToType.putIfAbsent(entry.getValue(), entry.getKey());
             }
             TYPE_TO_CLASS = Collections.unmodifiableMap(typeToClass);
             CLASS_TO_TYPE = Collections.unmodifiableMap(classToType);

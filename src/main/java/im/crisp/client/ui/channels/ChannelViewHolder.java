@@ -92,11 +92,11 @@ final class ChannelViewHolder extends RecyclerView.ViewHolder {
             // The helpdesk button is filled with the theme shade and inverts to white when
             // pressed. Other channels are white with a themed icon and fill on press.
             if (channel.getType() == ChannelType.HELPDESK) {
-                fgColorList = new int[]{bgColor, fgColor};
-                bgColorList = new int[]{fgColor, bgColor};
-            } else {
                 fgColorList = new int[]{fgColor, bgColor};
                 bgColorList = new int[]{bgColor, fgColor};
+            } else {
+                fgColorList = new int[]{bgColor, fgColor};
+                bgColorList = new int[]{fgColor, bgColor};
             }
 
             ColorStateList fgStateList = new ColorStateList(stateList, fgColorList);

@@ -139,7 +139,11 @@ public final class ChatFragment extends Fragment {
                 : View.VISIBLE);
     }
 
-    private void replaceDialogWithBackStack(@NonNull final FragmentManager fm) {
+    /**
+     * The transaction is committed by the dialog's show, so dismissing the dialog pops its back
+     * stack entry again.
+     */
+    private FragmentTransaction replaceDialogWithBackStack(@NonNull final FragmentManager fm) {
         final FragmentTransaction ft = fm.beginTransaction();
         final Fragment currentDialog =
                 fm.findFragmentByTag(DIALOG_TAG);
@@ -147,15 +151,16 @@ public final class ChatFragment extends Fragment {
             ft.remove(currentDialog);
         }
         ft.addToBackStack(null);
+        return ft;
     }
 
     // Shows the loading dialog.
     private void showDialogFragment() {
         final FragmentManager fragmentManager = getFragmentManager();
         if (null != fragmentManager) {
-            replaceDialogWithBackStack(fragmentManager);
+            final FragmentTransaction ft = replaceDialogWithBackStack(fragmentManager);
             DialogFragment df = LoadingDialog.newInstance();
-            df.show(getFragmentManager(), DIALOG_TAG);
+            df.show(ft, DIALOG_TAG);
         }
     }
 
@@ -180,7 +185,7 @@ public final class ChatFragment extends Fragment {
     private void showConfirmDialog(final Runnable action) {
         final FragmentManager fragmentManager = getFragmentManager();
         if (null != fragmentManager) {
-            replaceDialogWithBackStack(fragmentManager);
+            final FragmentTransaction ft = replaceDialogWithBackStack(fragmentManager);
             final ErrorDialog errorDialog =
                     ErrorDialog.newInstance(new ErrorDialog.ErrorDialogListener() {
                         @Override public void onConfirm() {
@@ -193,7 +198,7 @@ public final class ChatFragment extends Fragment {
                             }
                         }
                     });
-            errorDialog.show(fragmentManager, DIALOG_TAG);
+            errorDialog.show(ft, DIALOG_TAG);
         }
     }
 
@@ -203,9 +208,9 @@ public final class ChatFragment extends Fragment {
     private void showErrorDialog() {
         final FragmentManager fragmentManager = getFragmentManager();
         if (null != fragmentManager) {
-            replaceDialogWithBackStack(fragmentManager);
+            final FragmentTransaction ft = replaceDialogWithBackStack(fragmentManager);
             DialogFragment df = HelpdeskSearchDialog.newInstance();
-            df.show(getFragmentManager(), DIALOG_TAG);
+            df.show(ft, DIALOG_TAG);
         }
     }
 
@@ -480,13 +485,15 @@ public final class ChatFragment extends Fragment {
             }
         }
 
-        // Availability, presence and animation events toggle the panel whatever their argument. A
-        // tap on a smiley or animation therefore closes the open panel.
+        // Availability events open or close the panel as their argument says. Presence and
+        // animation events toggle it whatever their argument, so a tap on a smiley or animation
+        // closes the open panel.
         @Override
         public void onAvailabilityChanged(boolean enabled) {
             final FragmentActivity parentActivity = getActivity();
             if (null != parentActivity) {
-                parentActivity.runOnUiThread(ChatFragment.this::toggleMediaSelection);
+                parentActivity.runOnUiThread(enabled ? ChatFragment.this::showMediaSelection
+                        : ChatFragment.this::hideMediaSelection);
             }
         }
 

@@ -88,7 +88,7 @@ public final class ComposeFragment extends Fragment
     /**
      * Flips the media panel. The argument says whether the panel is wanted open: it is the
      * opposite of the panel's current visibility (MediaSelectionFragment passes false from its
-     * background, which closes it). ChatFragment toggles the panel on this event.
+     * background, which closes it). ChatFragment opens or closes the panel accordingly.
      */
     private void toggleMediaPanel()
     {

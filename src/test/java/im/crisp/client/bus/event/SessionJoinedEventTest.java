@@ -41,6 +41,19 @@ public class SessionJoinedEventTest {
     }
 
     @Test
+    public void aRequiredPhoneKeepsTheSessionPendingUntilGiven() {
+        final SettingsEvent settings = GSON.fromJson("{'operators':[],'settings':{'ask_phone':true}}", SettingsEvent.class);
+        assertTrue(DataCache.getInstance(RuntimeEnvironment.getApplication()).saveSettings(settings));
+        final SessionJoinedEvent session = GSON.fromJson("{'storage':{'state':{}}}", SessionJoinedEvent.class);
+        session.setOnlineState(false);
+        assertTrue(session.isPending());
+
+        final SessionJoinedEvent byPhone = GSON.fromJson("{'phone':'+331234','storage':{'state':{}}}", SessionJoinedEvent.class);
+        byPhone.setOnlineState(false);
+        assertFalse(byPhone.isPending());
+    }
+
+    @Test
     public void aNewCacheReadsBackEveryFieldOfTheSession() throws Exception {
         final String json = "{'session_id':'session_1','session_hash':'h','last_active':1700000000000,'buster':7,"
                 + "'initiated':true,'socket':true,'email':'jane@example.com','phone':'+331234','nickname':'Jane',"
