@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
@@ -30,7 +32,11 @@ public class PersistenceTest extends ChatTestBase {
 
         closeAndDropSingletons();
         openChat();
-        waitFor("cached message shown", () -> messages().toString().contains("Kept across restarts"));
+        // The contact request and the alert banner may fill the short test screen: look from the top.
+        waitFor("cached message shown", () -> {
+            ((RecyclerView) view(R.id.fragment_messages)).scrollToPosition(0);
+            return messages().toString().contains("Kept across restarts");
+        });
         waitFor("rejoined", () -> joins() == 2);
         assertEquals(first, sessionId());
 

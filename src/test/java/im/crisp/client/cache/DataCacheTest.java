@@ -75,8 +75,10 @@ public class DataCacheTest {
     }
 
     @Test
-    public void tracksUnsyncedUserMessagesUntilAcknowledged() {
+    public void tracksUnsyncedUserMessagesUntilAcknowledged() throws Exception {
         final Message sent = Message.fromText("hello");
+        // Ids made in the same millisecond may match (1 in 64).
+        Thread.sleep(2);
         final Message other = Message.fromText("again");
         assertTrue(cache.addMessage(sent));
         assertTrue(cache.addMessage(other));
