@@ -49,7 +49,9 @@ public class PersistenceTest extends ChatTestBase {
         set(DataCache.class, null, "instance", null);
 
         openChat();
-        waitFor("new session", () -> !"session_unknown".equals(sessionId()));
+        // The rejected session is dropped before the new one is joined.
+        waitFor("new session", () -> DataCache.getInstance().getSession() != null
+                && !"session_unknown".equals(sessionId()));
         assertNotEquals(first, sessionId());
         waitFor("only the welcome message", () -> messages().equals(
                 Collections.singletonList(activity.getString(R.string.theme_text_default_chat))));
