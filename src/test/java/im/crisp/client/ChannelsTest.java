@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import im.crisp.client.ui.util.ThemeUtils;
 
-/** Job 10: channel buttons and the dead-session banner. */
+/** Channel buttons and the dead-session banner. */
 public class ChannelsTest extends ChatTestBase {
 
     @Test
@@ -29,7 +29,7 @@ public class ChannelsTest extends ChatTestBase {
         final int theme = ThemeUtils.ThemeColor.getThemeColor().getShade600();
         assertFill(channels.getChildAt(0), theme, white);
         assertFill(channels.getChildAt(1), white, theme);
-        // The first button is the helpdesk (job 9); the others open their URLs.
+        // The first button is the helpdesk; the others open their URLs.
         assertEquals("mailto:support@demo.example.com", opened(channels.getChildAt(1)));
         assertEquals("tel:+15550100200", opened(channels.getChildAt(2)));
         assertEquals("https://wa.me/15550100200", opened(channels.getChildAt(3)));

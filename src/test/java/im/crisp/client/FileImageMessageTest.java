@@ -23,7 +23,7 @@ import im.crisp.client.ui.util.DisableableViewPager;
 import im.crisp.client.ui.util.UrlImageView;
 import im.crisp.client.ui.zoom.ZoomImageView;
 
-/** Job 11: file, audio and image messages, the gallery and its pinch zoom. */
+/** File, audio and image messages, the gallery and its pinch zoom. */
 public class FileImageMessageTest extends ChatTestBase {
 
     @Test

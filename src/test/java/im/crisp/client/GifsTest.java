@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
-/** Job 8: the GIF tab searches, shows animated results, and sends the tapped one. */
+/** The GIF tab searches, shows animated results, and sends the tapped one. */
 public class GifsTest extends ChatTestBase {
 
     @Test

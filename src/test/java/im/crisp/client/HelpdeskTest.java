@@ -19,7 +19,7 @@ import im.crisp.client.dialogs.HelpdeskSearchDialog;
 import im.crisp.client.internal.model.channel.ChannelModel;
 import im.crisp.client.internal.model.channel.ChannelType;
 
-/** Job 9: the helpdesk channel opens the search; results, suggestion, no-result text, an article and back. */
+/** The helpdesk channel opens the search; results, suggestion, no-result text, an article and back. */
 public class HelpdeskTest extends ChatTestBase {
 
     @Test

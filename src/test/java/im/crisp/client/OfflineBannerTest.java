@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import im.crisp.client.bus.SocketManager;
 import io.socket.client.Socket;
 
-/** Job 12: the offline banner follows the network and the socket. */
+/** The offline banner follows the network and the socket. */
 public class OfflineBannerTest extends ChatTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 import im.crisp.client.bus.SocketManager;
 
-/** Job 1: open the chat. */
+/** Open the chat. */
 public class OpenChatTest extends ChatTestBase {
 
     @Test

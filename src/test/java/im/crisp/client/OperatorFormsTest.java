@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import im.crisp.client.cache.DataCache;
 
-/** Job 6: answer an operator's picker and field message. */
+/** Answer an operator's picker and field message. */
 public class OperatorFormsTest extends ChatTestBase {
 
     @Test

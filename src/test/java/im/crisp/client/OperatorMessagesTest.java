@@ -24,7 +24,7 @@ import java.util.function.Predicate;
 
 import im.crisp.client.cache.DataCache;
 
-/** Job 4: receive from the operator. */
+/** Receive from the operator. */
 public class OperatorMessagesTest extends ChatTestBase {
 
     @Test
@@ -83,7 +83,7 @@ public class OperatorMessagesTest extends ChatTestBase {
         return row(view(R.id.fragment_messages), row -> row.findViewById(R.id.compose_dot_1) != null);
     }
 
-    /** The first row of the list that matches, scrolled into view, or null. Shared with the job 6 test. */
+    /** The first row of the list that matches, scrolled into view, or null. Shared with the operator forms test. */
     static View row(RecyclerView list, Predicate<View> matches) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);

@@ -18,7 +18,7 @@ import java.util.Collections;
 import im.crisp.client.bus.event.SessionJoinedEvent;
 import im.crisp.client.cache.DataCache;
 
-/** Job 14: reopening shows the cached messages and rejoins; an unknown session is replaced. */
+/** Reopening shows the cached messages and rejoins; an unknown session is replaced. */
 public class PersistenceTest extends ChatTestBase {
 
     @Test

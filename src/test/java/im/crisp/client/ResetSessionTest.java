@@ -14,7 +14,7 @@ import java.util.Collections;
 
 import im.crisp.client.cache.DataCache;
 
-/** Job 15: Crisp.resetChatSession clears the cached session and messages. */
+/** Crisp.resetChatSession clears the cached session and messages. */
 public class ResetSessionTest extends ChatTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import im.crisp.client.internal.data.Message;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
 
-/** Jobs 2, 3 and 5: send from the compose bar, a send never acknowledged, leave contact details. */
+/** Send from the compose bar, a send never acknowledged, leave contact details. */
 public class SendMessageTest extends ChatTestBase {
     private Socket socket;
     private List<Emitter.Listener> ackListeners;

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
-/** Job 7: the compose bar's smiley button opens the media panel; a tapped smiley goes into the field. */
+/** The compose bar's smiley button opens the media panel; a tapped smiley goes into the field. */
 public class SmileysTest extends ChatTestBase {
 
     @Test

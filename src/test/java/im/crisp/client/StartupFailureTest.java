@@ -17,7 +17,7 @@ import im.crisp.client.cache.DataCache;
 import im.crisp.client.dialogs.ErrorDialog;
 import im.crisp.client.dialogs.LoadingDialog;
 
-/** Job 13: settings unreachable -> error dialog; Retry reconnects, Cancel closes the chat. */
+/** Settings unreachable -> error dialog; Retry reconnects, Cancel closes the chat. */
 public class StartupFailureTest extends ChatTestBase {
 
     @Test

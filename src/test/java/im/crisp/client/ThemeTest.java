@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService;
 
 import im.crisp.client.internal.bus.rest.settings.SettingsRequest;
 
-/** Job 16: the settings' theme colour selects the CrispTheme.*.<Colour> styles and colours. */
+/** The settings' theme colour selects the CrispTheme.*.<Colour> styles and colours. */
 public class ThemeTest extends ChatTestBase {
 
     @Test

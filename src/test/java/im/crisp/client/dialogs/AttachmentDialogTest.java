@@ -24,7 +24,7 @@ import java.util.List;
 
 import im.crisp.client.R;
 
-/** Job 17: AttachmentDialog reports photo, file or cancel to its target fragment. */
+/** AttachmentDialog reports photo, file or cancel to its target fragment. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentDialogTest {
     private static final int REQUEST = 7;
