@@ -73,9 +73,9 @@ public final class CrispBus implements SocketManager.SocketListener {
         void onSessionChanged(@NonNull SessionJoinedEvent event);
 
         /**
-         * Called when data might have changed in the cache.
+         * Called when the helpdesk search is to be opened.
          */
-        void onRefresh();
+        void onHelpdeskSearchRequested();
 
         /**
          * Called when a message is added.
@@ -87,7 +87,7 @@ public final class CrispBus implements SocketManager.SocketListener {
          * Called with a pending message that was not confirmed in time.
          * @param message The pending message.
          */
-        void onMessageSent(@NonNull Message message);
+        void onMessageFailed(@NonNull Message message);
 
         /**
          * Called when a message is changed.
@@ -111,13 +111,13 @@ public final class CrispBus implements SocketManager.SocketListener {
          * Called when the content of a message is updated from the server.
          * @param message The updated message.
          */
-        void onComposeReceived(@NonNull Message message);
+        void onMessageContentUpdated(@NonNull Message message);
 
         /**
          * Called when a cached message is removed.
          * @param message The removed message.
          */
-        void onMessageUpdated(@NonNull Message message);
+        void onMessageRemoved(@NonNull Message message);
 
         /**
          * Called when animations are listed.
@@ -160,16 +160,16 @@ public final class CrispBus implements SocketManager.SocketListener {
         void onRequestedDataType(ChatEvent.ContactType type);
 
         /**
-         * Called when availability is set.
-         * @param available New availability.
+         * Called when the media selection panel is to be shown or hidden.
+         * @param shown Whether the panel is to be shown.
          */
-        void onAvailabilityChanged(boolean available);
+        void onMediaSelectionShown(boolean shown);
 
         /**
-         * Called when the user sets a presence.
-         * @param presence Given presence.
+         * Called when the user picks a smiley.
+         * @param smiley Picked smiley.
          */
-        void onPresenceChanged(Smiley presence);
+        void onSmileySelected(Smiley smiley);
 
         /**
          * Called when an animation is sent to the server.
@@ -178,15 +178,15 @@ public final class CrispBus implements SocketManager.SocketListener {
         void onAnimationSent(Animation animation);
 
         /**
-         * Called when an user's data is submitted.
-         * @param event User data.
+         * Called when the gallery is to be opened on a long-pressed image.
+         * @param image The image message content.
          */
-        void onUserIdentified(@NonNull UserIdentity event);
+        void onGalleryRequested(@NonNull UserIdentity image);
 
         /**
-         * Called when user is being reset.
+         * Called when the gallery is to be closed.
          */
-        void onReset();
+        void onGalleryCloseRequested();
     }
 
     /**
@@ -250,7 +250,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                 public void run() {
                     Date now = new Date();
                     // This runs on the Timer's own background thread, not the Android main thread.
-                    // So onMessageSent reaches listeners from that thread, and the cache and
+                    // So onMessageFailed reaches listeners from that thread, and the cache and
                     // listener list are read from it too.
                     for (Message message : storage.getPendingMessages()) {
                         // A pending message fails only once its age is strictly above
@@ -260,7 +260,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                         // failure therefore ranges from just over 30 s to 35 s.
                         if (now.getTime() - message.getSendDate().getTime() > STALE_TIMEOUT_MS) {
                             Message fail = storage.acknowledgeMessage(message, false);
-                            notifyMessageSent(fail);
+                            notifyMessageFailed(fail);
                         }
                     }
                 }
@@ -343,14 +343,14 @@ public final class CrispBus implements SocketManager.SocketListener {
     }
 
     /**
-     * Notifies all registered {@link Listener} objects that data
-     * might have changed in the cache.
+     * Notifies all registered {@link Listener} objects that
+     * the helpdesk search is to be opened.
      */
-    private void notifyRefreshed() {
+    private void notifyHelpdeskSearchRequested() {
         this.purgeListeners();
         for (WeakReference<Listener> listenerReference : listeners) {
             Listener listener = listenerReference.get();
-            listener.onRefresh();
+            listener.onHelpdeskSearchRequested();
         }
     }
 
@@ -371,11 +371,11 @@ public final class CrispBus implements SocketManager.SocketListener {
      * a pending message was not confirmed in time.
      * @param message The pending message.
      */
-    private void notifyMessageSent(Message message) {
+    private void notifyMessageFailed(Message message) {
         this.purgeListeners();
         for (WeakReference<Listener> listenerReference : listeners) {
             Listener listener = listenerReference.get();
-            listener.onMessageSent(message);
+            listener.onMessageFailed(message);
         }
     }
 
@@ -422,11 +422,11 @@ public final class CrispBus implements SocketManager.SocketListener {
      * of a message was updated from the server.
      * @param message The updated message.
      */
-    private void notifyComposeReceived(Message message) {
+    private void notifyMessageContentUpdated(Message message) {
         this.purgeListeners();
         for (WeakReference<Listener> listenerReference : listeners) {
             Listener listener = listenerReference.get();
-            listener.onComposeReceived(message);
+            listener.onMessageContentUpdated(message);
         }
     }
 
@@ -434,11 +434,11 @@ public final class CrispBus implements SocketManager.SocketListener {
      * Notifies all registered {@link Listener} objects that a cached message is removed.
      * @param message The removed message.
      */
-    private void notifyMessageUpdated(Message message) {
+    private void notifyMessageRemoved(Message message) {
         this.purgeListeners();
         for (WeakReference<Listener> listenerReference : listeners) {
             Listener listener = listenerReference.get();
-            listener.onMessageUpdated(message);
+            listener.onMessageRemoved(message);
         }
     }
 
@@ -504,26 +504,27 @@ public final class CrispBus implements SocketManager.SocketListener {
     }
 
     /**
-     * Notifies all registered {@link Listener} objects that the availability is set.
-     * @param availability New availability.
+     * Notifies all registered {@link Listener} objects that the media selection panel
+     * is to be shown or hidden.
+     * @param shown Whether the panel is to be shown.
      */
-    private void notifyAvailabilityChanged(boolean availability) {
+    private void notifyMediaSelectionShown(boolean shown) {
         this.purgeListeners();
         for (WeakReference<Listener> listenerReference : listeners) {
             Listener listener = listenerReference.get();
-            listener.onAvailabilityChanged(availability);
+            listener.onMediaSelectionShown(shown);
         }
     }
 
     /**
-     * Notifies all registered {@link Listener} objects that user chose a presence.
-     * @param presence Chosen presence.
+     * Notifies all registered {@link Listener} objects that user picked a smiley.
+     * @param smiley Picked smiley.
      */
-    private void notifyPresenceChanged(Smiley presence) {
+    private void notifySmileySelected(Smiley smiley) {
         this.purgeListeners();
         for (WeakReference<Listener> listenerReference : listeners) {
             Listener listener = listenerReference.get();
-            listener.onPresenceChanged(presence);
+            listener.onSmileySelected(smiley);
         }
     }
 
@@ -540,33 +541,33 @@ public final class CrispBus implements SocketManager.SocketListener {
     }
 
     /**
-     * Notifies all registered {@link Listener} objects that the user has been identified.
-     * @param event Submitted user data.
+     * Notifies all registered {@link Listener} objects that the gallery is to be opened.
+     * @param image The long-pressed image message content.
      */
-    private void notifyUserIdentified(@NonNull UserIdentity event) {
+    private void notifyGalleryRequested(@NonNull UserIdentity image) {
         this.purgeListeners();
         for (WeakReference<Listener> listenerReference : listeners) {
             Listener listener = listenerReference.get();
-            listener.onUserIdentified(event);
+            listener.onGalleryRequested(image);
         }
     }
 
     /**
-     * Notifies all registered {@link Listener} objects that the user is reset.
+     * Notifies all registered {@link Listener} objects that the gallery is to be closed.
      */
-    private void notifyReset() {
+    private void notifyGalleryCloseRequested() {
         this.purgeListeners();
         for (WeakReference<Listener> listenerReference : listeners) {
             Listener listener = listenerReference.get();
-            listener.onReset();
+            listener.onGalleryCloseRequested();
         }
     }
 
     /**
-     * Notifies all registered {@link Listener} objects that the data cache can be refreshed.
+     * Asks the listeners to open the helpdesk search.
      */
-    public final void refresh() {
-        this.notifyRefreshed();
+    public final void openHelpdeskSearch() {
+        this.notifyHelpdeskSearchRequested();
     }
 
     /**
@@ -721,7 +722,7 @@ public final class CrispBus implements SocketManager.SocketListener {
         }
 
         this.notifySessionChanged(session);
-        this.notifyMessageUpdated(placeholder);
+        this.notifyMessageRemoved(placeholder);
 
         SocketManager.getInstance().sendAction(new SessionSetEmail(email));
         return true;
@@ -749,7 +750,7 @@ public final class CrispBus implements SocketManager.SocketListener {
         }
 
         this.notifySessionChanged(session);
-        this.notifyMessageUpdated(placeholder);
+        this.notifyMessageRemoved(placeholder);
 
         SocketManager.getInstance().sendAction(new SessionSetPhone(phone));
         return true;
@@ -799,7 +800,7 @@ public final class CrispBus implements SocketManager.SocketListener {
      * Sends article search requests for the given query.
      * @param query The searched query.
      */
-    public final void notifyComposing(@NonNull String query) {
+    public final void searchArticles(@NonNull String query) {
         ArticleSearch search = new ArticleSearch(query);
         SocketManager.getInstance().sendAction(search);
         // The search request is always sent, even for an empty query. Suggestions are requested
@@ -811,26 +812,26 @@ public final class CrispBus implements SocketManager.SocketListener {
     }
 
     /**
-     * Method used at the user availability event.
-     * @param availability The availability of the user.
+     * Asks the listeners to show or hide the media selection panel.
+     * @param shown Whether the panel is to be shown.
      */
-    public final void setAvailability(boolean availability) {
-        this.notifyAvailabilityChanged(availability);
+    public final void setMediaSelectionShown(boolean shown) {
+        this.notifyMediaSelectionShown(shown);
     }
 
     /**
-     * Method used while a presence is given by the user.
-     * @param presence Chosen presence.
+     * Method used when a smiley is picked by the user.
+     * @param smiley Picked smiley.
      */
-    public final void setPresence(Smiley presence) {
-        this.notifyPresenceChanged(presence);
+    public final void selectSmiley(Smiley smiley) {
+        this.notifySmileySelected(smiley);
     }
 
     /**
      * Clears the image loader and requests animations matching the query.
      * @param query Search query.
      */
-    public final void sendText(@NonNull String query) {
+    public final void listAnimations(@NonNull String query) {
         // The image loader is cleared before the new animation list is requested.
         ImageLoader.getInstance().clear();
         AnimationList action = new AnimationList(query);
@@ -851,18 +852,18 @@ public final class CrispBus implements SocketManager.SocketListener {
     }
 
     /**
-     * Submit user data for chat identification.
-     * @param info User data.
+     * Asks the listeners to open the gallery on a long-pressed image.
+     * @param image The image message content.
      */
-    public final void setUserIdentity(@NonNull UserIdentity info) {
-        this.notifyUserIdentified(info);
+    public final void openGallery(@NonNull UserIdentity image) {
+        this.notifyGalleryRequested(image);
     }
 
     /**
-     * Submit a signal to reset user and messages in the data cache.
+     * Asks the listeners to close the gallery.
      */
-    public final void reset() {
-        this.notifyReset();
+    public final void closeGallery() {
+        this.notifyGalleryCloseRequested();
     }
 
     @Override
@@ -979,7 +980,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                 }
                 message.setContent(content);
                 if (storage.updateMessage(message, false, false)) {
-                    this.notifyComposeReceived(message);
+                    this.notifyMessageContentUpdated(message);
                 }
                 return;
             case "message:compose:received":
@@ -988,7 +989,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                 switch (composeType) {
                     case START:
                         // START adds the compose placeholder at most once, keyed by -10003L. STOP
-                        // removes it and reports it through onMessageUpdated. A STOP with no
+                        // removes it and reports it through onMessageRemoved. A STOP with no
                         // placeholder cached does nothing.
                         if (!this.storage.hasMessageId(-10003L)) {
                             placeholder = Message.createComposePlaceholder();
@@ -1003,7 +1004,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                         if (placeholder == null || !this.storage.removeMessage(-10003L)) {
                             return;
                         }
-                        this.notifyMessageUpdated(placeholder);
+                        this.notifyMessageRemoved(placeholder);
                         break;
                 }
                 return;

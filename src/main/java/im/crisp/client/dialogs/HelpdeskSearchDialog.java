@@ -95,7 +95,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onRefresh() {
+        public void onHelpdeskSearchRequested() {
 
         }
 
@@ -110,7 +110,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onReset() {
+        public void onGalleryCloseRequested() {
 
         }
 
@@ -135,7 +135,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onMessageSent(@NonNull final Message event) {
+        public void onMessageFailed(@NonNull final Message event) {
 
         }
 
@@ -145,7 +145,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onMessageUpdated(@NonNull final Message event) {
+        public void onMessageRemoved(@NonNull final Message event) {
 
         }
 
@@ -155,7 +155,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onAvailabilityChanged(final boolean isAvailable) {
+        public void onMediaSelectionShown(final boolean shown) {
 
         }
 
@@ -165,12 +165,12 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onPresenceChanged(Smiley status) {
+        public void onSmileySelected(Smiley smiley) {
 
         }
 
         @Override
-        public void onUserIdentified(@NonNull final UserIdentity content) {
+        public void onGalleryRequested(@NonNull final UserIdentity image) {
 
         }
 
@@ -180,7 +180,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onComposeReceived(@NonNull final Message message) {
+        public void onMessageContentUpdated(@NonNull final Message message) {
 
         }
 
@@ -414,7 +414,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
                     });
                 }
                 final CrispBus bus;
-                (bus = CrispBus.getInstance()).notifyComposing(query);
+                (bus = CrispBus.getInstance()).searchArticles(query);
             }
         };
         searchTimer.schedule(searchTask, SEARCH_DELAY_MS);

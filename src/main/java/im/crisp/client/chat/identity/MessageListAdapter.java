@@ -278,7 +278,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                 // Only image rows get a long-click listener. Holders are reused per view type, so
                 // it stays on image holders.
                 holder.itemView.setOnLongClickListener(view -> {
-                    CrispBus.getInstance().setUserIdentity((ChatEvent) message.getContent());
+                    CrispBus.getInstance().openGallery((ChatEvent) message.getContent());
                     return true;
                 });
             } else if (holder instanceof PickerMessageHolder) {

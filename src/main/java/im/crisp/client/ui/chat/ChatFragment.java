@@ -115,7 +115,7 @@ public final class ChatFragment extends Fragment {
             if (null == parentActivity) {
                 return;
             }
-            dismissDialog();
+            dismissLoadingDialog();
             parentActivity.recreate();
         }
     }
@@ -129,13 +129,13 @@ public final class ChatFragment extends Fragment {
     }
 
     /**
-     * show is true when the panel is visible now, which makes the panel hide. Each call flips the
+     * visible is true when the panel is visible now, which makes the panel hide. Each call flips the
      * current state, so two events in a row leave the panel as it was.
      */
     private void toggleMediaSelection() {
-        final boolean show = mediaSelectionPlaceholder.getVisibility()
+        final boolean visible = mediaSelectionPlaceholder.getVisibility()
                 == View.VISIBLE;
-        mediaSelectionPlaceholder.setVisibility(show ? View.GONE
+        mediaSelectionPlaceholder.setVisibility(visible ? View.GONE
                 : View.VISIBLE);
     }
 
@@ -155,7 +155,7 @@ public final class ChatFragment extends Fragment {
     }
 
     // Shows the loading dialog.
-    private void showDialogFragment() {
+    private void showLoadingDialog() {
         final FragmentManager fragmentManager = getFragmentManager();
         if (null != fragmentManager) {
             final FragmentTransaction ft = replaceDialogWithBackStack(fragmentManager);
@@ -165,14 +165,14 @@ public final class ChatFragment extends Fragment {
     }
 
     // Dismisses the loading dialog, if shown.
-    private void dismissDialog() {
+    private void dismissLoadingDialog() {
         final FragmentManager fragmentManager = getFragmentManager();
         if (null == fragmentManager) {
             return;
         }
         final Fragment currentDialog =
                 fragmentManager.findFragmentByTag(DIALOG_TAG);
-        // Only the loading dialog is dismissed. The confirm and search dialogs under the same tag
+        // Only the loading dialog is dismissed. The error and search dialogs under the same tag
         // stay up.
         if (currentDialog instanceof LoadingDialog) {
             ((DialogFragment) currentDialog).dismiss();
@@ -182,7 +182,7 @@ public final class ChatFragment extends Fragment {
     /**
      * Confirm runs the given action. Cancel finishes the host activity, leaving the chat.
      */
-    private void showConfirmDialog(final Runnable action) {
+    private void showErrorDialog(final Runnable action) {
         final FragmentManager fragmentManager = getFragmentManager();
         if (null != fragmentManager) {
             final FragmentTransaction ft = replaceDialogWithBackStack(fragmentManager);
@@ -203,9 +203,9 @@ public final class ChatFragment extends Fragment {
     }
 
     /**
-     * Shown on bus refresh events. It puts up HelpdeskSearchDialog under the shared dialog tag.
+     * Shown on bus helpdesk search requests. It puts up HelpdeskSearchDialog under the shared dialog tag.
      */
-    private void showErrorDialog() {
+    private void showHelpdeskSearchDialog() {
         final FragmentManager fragmentManager = getFragmentManager();
         if (null != fragmentManager) {
             final FragmentTransaction ft = replaceDialogWithBackStack(fragmentManager);
@@ -218,13 +218,13 @@ public final class ChatFragment extends Fragment {
      * The gallery goes on the back stack under GALLERY_TAG. Back navigation closes it, and
      * popGalleryBackStack can remove it by name.
      */
-    private void showGallery(@NonNull final UserIdentity requestedAnimations) {
+    private void showGallery(@NonNull final UserIdentity image) {
         final FragmentManager fm = getFragmentManager();
         if (null == fm) {
             return;
         }
 
-        final Fragment fragment = GalleryFragment.newInstance(requestedAnimations);
+        final Fragment fragment = GalleryFragment.newInstance(image);
         final FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.fragment_gallery, fragment);
         ft.addToBackStack(GALLERY_TAG);
@@ -283,13 +283,13 @@ public final class ChatFragment extends Fragment {
                     settingsEvent.settings.getContactTypes();
             // The phone prompt is used only when PHONE is the sole contact type. Any other set
             // falls back to the email prompt.
-            boolean phoneRequestPreffered = contactTypes.contains(ChatEvent.ContactType.PHONE) &&
+            boolean phoneRequestPreferred = contactTypes.contains(ChatEvent.ContactType.PHONE) &&
                     contactTypes.size() == 1;
             // isForced picks between the force and default wording for whichever prompt is chosen.
             final boolean isForced = settingsEvent.settings.isForced();
             alertText.setBackgroundColor(
                     resources.getColor(R.color.chat_alert_yellow_background));
-            if (phoneRequestPreffered) {
+            if (phoneRequestPreferred) {
                 alertText.setText(resources.getText(isForced ?
                         R.string.chat_chat_alerts_warn_reply_phone_force :
                         R.string.chat_chat_alerts_warn_reply_phone_default));
@@ -348,7 +348,7 @@ public final class ChatFragment extends Fragment {
         applyTheme();
 
         // The loading dialog goes up on every view creation. onStarted dismisses it.
-        showDialogFragment();
+        showLoadingDialog();
 
         return v;
     }
@@ -397,7 +397,7 @@ public final class ChatFragment extends Fragment {
                 return;
             }
             parentActivity.runOnUiThread(
-                    () -> showConfirmDialog(
+                    () -> showErrorDialog(
                             ((ChatInitializationException) throwable).getRetryAction()
                     )
             );
@@ -415,7 +415,7 @@ public final class ChatFragment extends Fragment {
                 if (null == view) {
                     return;
                 }
-                dismissDialog();
+                dismissLoadingDialog();
                 view.setVisibility(View.VISIBLE);
                 // The offline banner is cleared only when the network is up as well. A start
                 // without network leaves it shown.
@@ -469,10 +469,10 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onRefresh() {
+        public void onHelpdeskSearchRequested() {
             final FragmentActivity parentActivity = getActivity();
             if (null != parentActivity) {
-                parentActivity.runOnUiThread(ChatFragment.this::showErrorDialog);
+                parentActivity.runOnUiThread(ChatFragment.this::showHelpdeskSearchDialog);
             }
         }
 
@@ -485,20 +485,20 @@ public final class ChatFragment extends Fragment {
             }
         }
 
-        // Availability events open or close the panel as their argument says. Presence and
+        // Media selection events open or close the panel as their argument says. Smiley and
         // animation events toggle it whatever their argument, so a tap on a smiley or animation
         // closes the open panel.
         @Override
-        public void onAvailabilityChanged(boolean enabled) {
+        public void onMediaSelectionShown(boolean shown) {
             final FragmentActivity parentActivity = getActivity();
             if (null != parentActivity) {
-                parentActivity.runOnUiThread(enabled ? ChatFragment.this::showMediaSelection
+                parentActivity.runOnUiThread(shown ? ChatFragment.this::showMediaSelection
                         : ChatFragment.this::hideMediaSelection);
             }
         }
 
         @Override
-        public void onPresenceChanged(Smiley smiley) {
+        public void onSmileySelected(Smiley smiley) {
             final FragmentActivity parentActivity = getActivity();
             if (null != parentActivity) {
                 parentActivity.runOnUiThread(ChatFragment.this::toggleMediaSelection);
@@ -514,15 +514,15 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onUserIdentified(@NonNull UserIdentity animationGroup) {
+        public void onGalleryRequested(@NonNull UserIdentity image) {
             final FragmentActivity parentActivity = getActivity();
             if (null != parentActivity) {
-                parentActivity.runOnUiThread(() -> showGallery(animationGroup));
+                parentActivity.runOnUiThread(() -> showGallery(image));
             }
         }
 
         @Override
-        public void onReset() {
+        public void onGalleryCloseRequested() {
             final FragmentActivity parentActivity = getActivity();
             if (null != parentActivity) {
                 parentActivity.runOnUiThread(ChatFragment.this::popGalleryBackStack);
@@ -536,7 +536,7 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onMessageUpdated(@NonNull Message message) {
+        public void onMessageRemoved(@NonNull Message message) {
 
         }
 
@@ -551,17 +551,17 @@ public final class ChatFragment extends Fragment {
         }
 
         @Override
-        public void onMessagesAcknowledged(@NonNull List<Long> channels) {
+        public void onMessagesAcknowledged(@NonNull List<Long> messages) {
 
         }
 
         @Override
-        public void onComposeReceived(@NonNull Message message) {
+        public void onMessageContentUpdated(@NonNull Message message) {
 
         }
 
         @Override
-        public void onMessageSent(@NonNull Message message) {
+        public void onMessageFailed(@NonNull Message message) {
 
         }
 

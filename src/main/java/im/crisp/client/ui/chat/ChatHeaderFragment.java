@@ -99,7 +99,7 @@ public final class ChatHeaderFragment extends Fragment
         public void onMessageAdded(@NonNull final Message message) {}
 
         @Override
-        public void onMessageSent(@NonNull final Message message) {}
+        public void onMessageFailed(@NonNull final Message message) {}
 
         @Override
         public void onMessageChanged(@NonNull final Message message) {}
@@ -118,16 +118,16 @@ public final class ChatHeaderFragment extends Fragment
         }
 
         @Override
-        public void onComposeReceived(@NonNull final Message message) {}
+        public void onMessageContentUpdated(@NonNull final Message message) {}
 
         @Override
-        public void onMessageUpdated(@NonNull final Message message) {}
+        public void onMessageRemoved(@NonNull final Message message) {}
 
         @Override
-        public void onRefresh() {}
+        public void onHelpdeskSearchRequested() {}
 
         @Override
-        public void onPresenceChanged(@Nullable final Smiley smiley) {}
+        public void onSmileySelected(@Nullable final Smiley smiley) {}
 
         @Override
         public void onAnimationsListed(@NonNull final MediaAnimationsEvent event) {}
@@ -152,13 +152,13 @@ public final class ChatHeaderFragment extends Fragment
         public void onArticlesSuggested(@NonNull final ArticleSuggestEvent event) {}
 
         @Override
-        public void onUserIdentified(@NonNull final im.crisp.client.internal.data.content.UserIdentity event) {}
+        public void onGalleryRequested(@NonNull final im.crisp.client.internal.data.content.UserIdentity image) {}
 
         @Override
-        public void onReset() {}
+        public void onGalleryCloseRequested() {}
 
         @Override
-        public void onAvailabilityChanged(final boolean available) {}
+        public void onMediaSelectionShown(final boolean shown) {}
     };
 
     /**

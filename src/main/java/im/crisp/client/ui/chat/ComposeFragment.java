@@ -41,7 +41,7 @@ import java.util.List;
  * text field and a send button. Sending adds a user text message through
  * {@link CrispBus#sendMessage(Message)}; typing start/stop goes out through
  * {@link CrispBus#setTyping(String, boolean)}. A smiley picked in the media panel (the bus's
- * presence notification) is inserted into the field at the cursor.
+ * smiley selection notification) is inserted into the field at the cursor.
  */
 public final class ComposeFragment extends Fragment
 {
@@ -92,7 +92,7 @@ public final class ComposeFragment extends Fragment
      */
     private void toggleMediaPanel()
     {
-        CrispBus.getInstance().setAvailability(!isMediaPanelShown());
+        CrispBus.getInstance().setMediaSelectionShown(!isMediaPanelShown());
     }
 
     private boolean isMediaPanelShown()
@@ -220,13 +220,13 @@ public final class ComposeFragment extends Fragment
         public void onSessionChanged(@NonNull SessionJoinedEvent event) {}
 
         @Override
-        public void onRefresh() {}
+        public void onHelpdeskSearchRequested() {}
 
         @Override
         public void onMessageAdded(@NonNull Message message) {}
 
         @Override
-        public void onMessageSent(@NonNull Message message) {}
+        public void onMessageFailed(@NonNull Message message) {}
 
         @Override
         public void onMessageChanged(@NonNull Message message) {}
@@ -238,10 +238,10 @@ public final class ComposeFragment extends Fragment
         public void onMessageReceived(@NonNull Message message) {}
 
         @Override
-        public void onComposeReceived(@NonNull Message message) {}
+        public void onMessageContentUpdated(@NonNull Message message) {}
 
         @Override
-        public void onMessageUpdated(@NonNull Message message) {}
+        public void onMessageRemoved(@NonNull Message message) {}
 
         @Override
         public void onAnimationsListed(@NonNull MediaAnimationsEvent event) {}
@@ -256,19 +256,19 @@ public final class ComposeFragment extends Fragment
         public void onRequestedDataType(ChatEvent.ContactType type) {}
 
         @Override
-        public void onAvailabilityChanged(boolean available) {}
+        public void onMediaSelectionShown(boolean shown) {}
 
         @Override
-        public void onPresenceChanged(final Smiley presence)
+        public void onSmileySelected(final Smiley smiley)
         {
-            if (presence == null)
+            if (smiley == null)
             {
                 return;
             }
             final Activity activity;
             if ((activity = getActivity()) != null)
             {
-                activity.runOnUiThread(() -> insertSmiley(presence));
+                activity.runOnUiThread(() -> insertSmiley(smiley));
             }
         }
 
@@ -276,10 +276,10 @@ public final class ComposeFragment extends Fragment
         public void onAnimationSent(Animation animation) {}
 
         @Override
-        public void onUserIdentified(@NonNull UserIdentity event) {}
+        public void onGalleryRequested(@NonNull UserIdentity image) {}
 
         @Override
-        public void onReset() {}
+        public void onGalleryCloseRequested() {}
     };
 
     /* Life cycle methods */

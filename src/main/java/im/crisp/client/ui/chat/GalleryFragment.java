@@ -34,7 +34,7 @@ import java.util.List;
  * Full-screen gallery of the conversation's image messages, opened on the long-pressed image.
  * Each page is a pinch-zoomable {@link ZoomImageView}; swiping between pages is off while the
  * shown image is zoomed, and the "fit" control brings it back to the screen and swiping back on.
- * The close control calls {@link CrispBus#reset()}, which ChatFragment answers by popping this
+ * The close control calls {@link CrispBus#closeGallery()}, which ChatFragment answers by popping this
  * fragment (back navigation pops it too).
  */
 public final class GalleryFragment extends Fragment implements ZoomImageView.Listener
@@ -233,7 +233,7 @@ public final class GalleryFragment extends Fragment implements ZoomImageView.Lis
         pager.setCurrentItem(start, false);
         showPage(start);
 
-        closeButton.setOnClickListener(v -> CrispBus.getInstance().reset());
+        closeButton.setOnClickListener(v -> CrispBus.getInstance().closeGallery());
         fitButton.setOnClickListener(v -> fitToScreen());
         return root;
     }

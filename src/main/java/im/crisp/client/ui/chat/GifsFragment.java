@@ -38,7 +38,7 @@ import java.util.List;
 
 /**
  * GIF tab of the media panel: a search field and a grid of results. The query goes out through
- * {@link CrispBus#sendText(String)} (debounced while typing; an empty query when the tab first
+ * {@link CrispBus#listAnimations(String)} (debounced while typing; an empty query when the tab first
  * shows), and the results of {@link CrispBus.Listener#onAnimationsListed(MediaAnimationsEvent)}
  * fill the grid. A tapped GIF is sent by its view holder.
  */
@@ -92,7 +92,7 @@ public final class GifsFragment extends Fragment
         handler.removeCallbacks(searchTask);
         final Editable editable = searchField == null ? null : searchField.getText();
         final String query = editable == null ? "" : editable.toString().trim();
-        CrispBus.getInstance().sendText(query);
+        CrispBus.getInstance().listAnimations(query);
     }
 
     private void showResults(@Nullable List<Animation> results)
@@ -122,13 +122,13 @@ public final class GifsFragment extends Fragment
         public void onSessionChanged(@NonNull SessionJoinedEvent event) {}
 
         @Override
-        public void onRefresh() {}
+        public void onHelpdeskSearchRequested() {}
 
         @Override
         public void onMessageAdded(@NonNull Message message) {}
 
         @Override
-        public void onMessageSent(@NonNull Message message) {}
+        public void onMessageFailed(@NonNull Message message) {}
 
         @Override
         public void onMessageChanged(@NonNull Message message) {}
@@ -140,10 +140,10 @@ public final class GifsFragment extends Fragment
         public void onMessageReceived(@NonNull Message message) {}
 
         @Override
-        public void onComposeReceived(@NonNull Message message) {}
+        public void onMessageContentUpdated(@NonNull Message message) {}
 
         @Override
-        public void onMessageUpdated(@NonNull Message message) {}
+        public void onMessageRemoved(@NonNull Message message) {}
 
         @Override
         public void onAnimationsListed(@NonNull MediaAnimationsEvent event)
@@ -166,19 +166,19 @@ public final class GifsFragment extends Fragment
         public void onRequestedDataType(ChatEvent.ContactType type) {}
 
         @Override
-        public void onAvailabilityChanged(boolean available) {}
+        public void onMediaSelectionShown(boolean shown) {}
 
         @Override
-        public void onPresenceChanged(Smiley presence) {}
+        public void onSmileySelected(Smiley smiley) {}
 
         @Override
         public void onAnimationSent(Animation animation) {}
 
         @Override
-        public void onUserIdentified(@NonNull UserIdentity event) {}
+        public void onGalleryRequested(@NonNull UserIdentity image) {}
 
         @Override
-        public void onReset() {}
+        public void onGalleryCloseRequested() {}
     };
 
     /* Life cycle methods */

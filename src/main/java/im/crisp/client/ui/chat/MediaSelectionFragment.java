@@ -126,7 +126,7 @@ public final class MediaSelectionFragment extends Fragment
     private void bindListeners()
     {
         background.setOnClickListener((view) ->
-                CrispBus.getInstance().setAvailability(false));
+                CrispBus.getInstance().setMediaSelectionShown(false));
         smileysCheckBox.setOnCheckedChangeListener((buttonView, isChecked) ->
         {
             // Only checks are acted on. The setChecked(false) calls made by updateTabs re-enter
@@ -207,7 +207,7 @@ public final class MediaSelectionFragment extends Fragment
         public void onMessageAdded(@NonNull Message message) {}
 
         @Override
-        public void onMessageSent(@NonNull Message message) {}
+        public void onMessageFailed(@NonNull Message message) {}
 
         @Override
         public void onMessageChanged(@NonNull Message message) {}
@@ -219,16 +219,16 @@ public final class MediaSelectionFragment extends Fragment
         public void onMessageReceived(@NonNull Message message) {}
 
         @Override
-        public void onComposeReceived(@NonNull Message message) {}
+        public void onMessageContentUpdated(@NonNull Message message) {}
 
         @Override
-        public void onMessageUpdated(@NonNull Message message) {}
+        public void onMessageRemoved(@NonNull Message message) {}
 
         @Override
-        public void onRefresh() {}
+        public void onHelpdeskSearchRequested() {}
 
         @Override
-        public void onPresenceChanged(@Nullable Smiley smiley) {}
+        public void onSmileySelected(@Nullable Smiley smiley) {}
 
         @Override
         public void onAnimationsListed(@NonNull MediaAnimationsEvent event) {}
@@ -251,13 +251,13 @@ public final class MediaSelectionFragment extends Fragment
         public void onArticlesSuggested(@NonNull ArticleSuggestEvent event) {}
 
         @Override
-        public void onUserIdentified(@NonNull im.crisp.client.internal.data.content.UserIdentity event) {}
+        public void onGalleryRequested(@NonNull im.crisp.client.internal.data.content.UserIdentity image) {}
 
         @Override
-        public void onReset() {}
+        public void onGalleryCloseRequested() {}
 
         @Override
-        public void onAvailabilityChanged(boolean available) {}
+        public void onMediaSelectionShown(boolean shown) {}
     };
 
     /* Life cycle methods */

@@ -94,7 +94,7 @@ public final class MessagesFragment extends Fragment
         }
 
         @Override
-        public void onMessageSent(@NonNull final Message message)
+        public void onMessageFailed(@NonNull final Message message)
         {
             final Activity activity;
             if ((activity = getActivity()) != null)
@@ -145,7 +145,7 @@ public final class MessagesFragment extends Fragment
         }
 
         @Override
-        public void onComposeReceived(@NonNull final Message message)
+        public void onMessageContentUpdated(@NonNull final Message message)
         {
             final Activity activity;
             if ((activity = getActivity()) != null)
@@ -156,7 +156,7 @@ public final class MessagesFragment extends Fragment
         }
 
         @Override
-        public void onMessageUpdated(@NonNull final Message message)
+        public void onMessageRemoved(@NonNull final Message message)
         {
         	final Activity activity;
             if ((activity = getActivity()) != null)
@@ -167,10 +167,10 @@ public final class MessagesFragment extends Fragment
         }
 
         @Override
-        public void onRefresh() {}
+        public void onHelpdeskSearchRequested() {}
 
         @Override
-        public void onPresenceChanged(@Nullable final Smiley smiley) {}
+        public void onSmileySelected(@Nullable final Smiley smiley) {}
 
         @Override
         public void onAnimationsListed(@NonNull final MediaAnimationsEvent event) {}
@@ -188,13 +188,13 @@ public final class MessagesFragment extends Fragment
         public void onArticlesSuggested(@NonNull final ArticleSuggestEvent event) {}
 
         @Override
-        public void onUserIdentified(@NonNull final im.crisp.client.internal.data.content.UserIdentity event) {}
+        public void onGalleryRequested(@NonNull final im.crisp.client.internal.data.content.UserIdentity image) {}
 
         @Override
-        public void onReset() {}
+        public void onGalleryCloseRequested() {}
 
         @Override
-        public void onAvailabilityChanged(final boolean state) {}
+        public void onMediaSelectionShown(final boolean shown) {}
     };
     
     /**

@@ -80,7 +80,7 @@ public final class SmileysFragment extends Fragment
         public void onMessageAdded(@NonNull Message message) {}
 
         @Override
-        public void onMessageSent(@NonNull Message message) {}
+        public void onMessageFailed(@NonNull Message message) {}
 
         @Override
         public void onMessageChanged(@NonNull Message message) {}
@@ -92,16 +92,16 @@ public final class SmileysFragment extends Fragment
         public void onMessageReceived(@NonNull Message message) {}
 
         @Override
-        public void onComposeReceived(@NonNull Message message) {}
+        public void onMessageContentUpdated(@NonNull Message message) {}
 
         @Override
-        public void onMessageUpdated(@NonNull Message message) {}
+        public void onMessageRemoved(@NonNull Message message) {}
 
         @Override
-        public void onRefresh() {}
+        public void onHelpdeskSearchRequested() {}
 
         @Override
-        public void onPresenceChanged(@Nullable Smiley smiley) {}
+        public void onSmileySelected(@Nullable Smiley smiley) {}
 
         @Override
         public void onAnimationsListed(@NonNull MediaAnimationsEvent event) {}
@@ -119,13 +119,13 @@ public final class SmileysFragment extends Fragment
         public void onArticlesSuggested(@NonNull ArticleSuggestEvent event) {}
 
         @Override
-        public void onUserIdentified(@NonNull im.crisp.client.internal.data.content.UserIdentity event) {}
+        public void onGalleryRequested(@NonNull im.crisp.client.internal.data.content.UserIdentity image) {}
 
         @Override
-        public void onReset() {}
+        public void onGalleryCloseRequested() {}
 
         @Override
-        public void onAvailabilityChanged(boolean available) {}
+        public void onMediaSelectionShown(boolean shown) {}
     };
 
     private void refresh()

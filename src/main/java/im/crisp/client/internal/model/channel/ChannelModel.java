@@ -15,7 +15,7 @@ import im.crisp.client.ui.util.DeviceInfo;
  * A contact channel of the website: its type and URL (kept as a String).
  * <br>
  * Opening a channel starts an ACTION_VIEW intent on its URL, except the helpdesk channel, which
- * opens the helpdesk search through {@link CrispBus#refresh()} unless it was built to open
+ * opens the helpdesk search through {@link CrispBus#openHelpdeskSearch()} unless it was built to open
  * externally (see {@code Channels.getWebsite(boolean)}).
  */
 public final class ChannelModel {
@@ -81,7 +81,7 @@ public final class ChannelModel {
      */
     public void open(@NonNull final Context context) {
         if (type == ChannelType.HELPDESK && !external) {
-            CrispBus.getInstance().refresh();
+            CrispBus.getInstance().openHelpdeskSearch();
             return;
         }
         DeviceInfo.openUrl(context, url);

@@ -23,8 +23,8 @@ final class SmileyViewHolder extends RecyclerView.ViewHolder {
 
     final void bind(@NonNull Smiley smiley) {
         smileyImage.setImageResource(smiley.getDrawableResId());
-        // A tap sends the smiley as presence through the bus. ChatFragment answers
-        // onPresenceChanged by toggling the media selection panel.
-        smileyImage.setOnClickListener(v -> CrispBus.getInstance().setPresence(smiley));
+        // A tap sends the smiley through the bus. ChatFragment answers
+        // onSmileySelected by toggling the media selection panel.
+        smileyImage.setOnClickListener(v -> CrispBus.getInstance().selectSmiley(smiley));
     }
 }
