@@ -708,7 +708,7 @@ public final class CrispBus implements SocketManager.SocketListener {
         // Setting the email requires both a session and the -10002L placeholder; without either,
         // nothing changes. The server action is sent last, only after the cache has removed the
         // placeholder and saved the session.
-        Message placeholder = storage.findMessage(-10002L);
+        Message placeholder = storage.findMessage(DeviceInfo.contactRequestMessageId);
         if (session == null || placeholder == null) {
             return false;
         }
@@ -716,7 +716,7 @@ public final class CrispBus implements SocketManager.SocketListener {
         session.setEmail(email);
         // Because of the short-circuit &&, the session is saved only if the placeholder was
         // removed.
-        boolean update = storage.removeMessage(-10002L) && storage.saveSession(session);
+        boolean update = storage.removeMessage(DeviceInfo.contactRequestMessageId) && storage.saveSession(session);
         if (!update) {
             return false;
         }
@@ -738,13 +738,13 @@ public final class CrispBus implements SocketManager.SocketListener {
         SessionJoinedEvent session = storage.getSession();
         // Same preconditions and ordering as setUserEmail: session and -10002L placeholder
         // required, cache updated first, server action sent last.
-        Message placeholder = storage.findMessage(-10002L);
+        Message placeholder = storage.findMessage(DeviceInfo.contactRequestMessageId);
         if (session == null || placeholder == null) {
             return false;
         }
 
         session.setPhone(phone);
-        boolean update = storage.removeMessage(-10002L) && storage.saveSession(session);
+        boolean update = storage.removeMessage(DeviceInfo.contactRequestMessageId) && storage.saveSession(session);
         if (!update) {
             return false;
         }
@@ -770,7 +770,7 @@ public final class CrispBus implements SocketManager.SocketListener {
      */
     public final void requestUserData() {
         DataCache storage = DataCache.getInstance();
-        Message message = storage.findMessage(-10002L);
+        Message message = storage.findMessage(DeviceInfo.contactRequestMessageId);
         // The first call only creates the placeholder and returns. A call made while the
         // placeholder is cached asks the UI for data instead.
         if (message == null) {
@@ -894,7 +894,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                     if (!storage.hasUnreadMessages()) {
                         return;
                     }
-                    if (storage.findMessage(-10002L) == null) {
+                    if (storage.findMessage(DeviceInfo.contactRequestMessageId) == null) {
                         // Add placeholder to the cache for later replacement.
                         Date now = new Date();
                         message = Message.createContactRequest(now);
@@ -935,7 +935,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                 message = storage.acknowledgeMessage(((MessageSentEvent) action).toMessage(), true);
                 if (message != null) {
                     this.notifyMessageChanged(message);
-                    if (storage.findMessage(-10002L) == null) {
+                    if (storage.findMessage(DeviceInfo.contactRequestMessageId) == null) {
                         // The contact request is dated 1 ms after the confirmed message. For
                         // example, a message timestamp of 1700 ms gives a request at 1701 ms,
                         // which places it right after that message in time.
@@ -991,7 +991,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                         // START adds the compose placeholder at most once, keyed by -10003L. STOP
                         // removes it and reports it through onMessageRemoved. A STOP with no
                         // placeholder cached does nothing.
-                        if (!this.storage.hasMessageId(-10003L)) {
+                        if (!this.storage.hasMessageId(DeviceInfo.composeMessageId)) {
                             placeholder = Message.createComposePlaceholder();
                             if (this.storage.addMessage(placeholder)) {
                                 this.notifyMessageReceived(placeholder);
@@ -999,9 +999,9 @@ public final class CrispBus implements SocketManager.SocketListener {
                         }
                         break;
                     case STOP:
-                        placeholder = this.storage.findMessage(-10003L);
+                        placeholder = this.storage.findMessage(DeviceInfo.composeMessageId);
                         // Remove the compose placeholder from the cache.
-                        if (placeholder == null || !this.storage.removeMessage(-10003L)) {
+                        if (placeholder == null || !this.storage.removeMessage(DeviceInfo.composeMessageId)) {
                             return;
                         }
                         this.notifyMessageRemoved(placeholder);

@@ -370,11 +370,11 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
     public int getIdentityPosition() {
         // rowsById is keyed by message id. The returned position matches the adapter position
         // because it comes from the same buildRows pass.
-        Row row = rowsById.get((long) -10002);
+        Row row = rowsById.get(DeviceInfo.contactRequestMessageId);
         if (row != null) {
             return row.position;
         }
-        return -1;
+        return RecyclerView.NO_POSITION;
     }
 
     // A date or message row with its place in the grouped data
@@ -431,9 +431,9 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                 case FIELD:
                     return MESSAGE_FIELD;
                 case PICKER:
-                    return message.getId() == -10002 ? MESSAGE_IDENTITY : MESSAGE_PICKER;
+                    return message.getId() == DeviceInfo.contactRequestMessageId ? MESSAGE_IDENTITY : MESSAGE_PICKER;
                 default:
-                    return message.getId() == -10003 ? MESSAGE_TYPING : MESSAGE_TEXT;
+                    return message.getId() == DeviceInfo.composeMessageId ? MESSAGE_TYPING : MESSAGE_TEXT;
             }
         }
     }

@@ -197,9 +197,9 @@ public final class Message implements Serializable {
         }
     }
 
-    private static final long WELCOME_ID = DeviceInfo.sentinelId1;
-    private static final long CONTACT_REQUEST_ID = DeviceInfo.sentinelId2;
-    private static final long COMPOSE_ID = DeviceInfo.sentinelId3;
+    private static final long WELCOME_ID = DeviceInfo.welcomeMessageId;
+    private static final long CONTACT_REQUEST_ID = DeviceInfo.contactRequestMessageId;
+    private static final long COMPOSE_ID = DeviceInfo.composeMessageId;
 
     @NonNull
     private MessageContent content;

@@ -38,6 +38,7 @@ import im.crisp.client.internal.data.content.UserIdentity;
 import im.crisp.client.dialogs.ErrorDialog;
 import im.crisp.client.dialogs.HelpdeskSearchDialog;
 import im.crisp.client.dialogs.LoadingDialog;
+import im.crisp.client.ui.util.DeviceInfo;
 import im.crisp.client.ui.util.Smiley;
 import im.crisp.client.ui.util.TextHelper;
 import im.crisp.client.ui.util.ThemeUtils;
@@ -479,7 +480,7 @@ public final class ChatFragment extends Fragment {
         @Override
         public void onMessageReceived(@NonNull Message message) {
             final FragmentActivity parentActivity = getActivity();
-            if (message.getId() == -10002L
+            if (message.getId() == DeviceInfo.contactRequestMessageId
                     && null != parentActivity) {
                 parentActivity.runOnUiThread(ChatFragment.this::updateAlertBanner);
             }

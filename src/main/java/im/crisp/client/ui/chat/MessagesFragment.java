@@ -67,7 +67,7 @@ public final class MessagesFragment extends Fragment
                     final int index = messagesAdapter.getIdentityPosition();
                     // An index of -1 means the list has no identity item. The requested contact
                     // type is then dropped and nothing scrolls.
-                    if (index != -1)
+                    if (index != RecyclerView.NO_POSITION)
                     {
                     	messagesAdapter.setPendingState(contactType);
                         messagesList.scrollToPosition(index);

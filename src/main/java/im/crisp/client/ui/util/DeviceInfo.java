@@ -54,19 +54,19 @@ public final class DeviceInfo {
     public static final Date maxDate = new Date(Long.MAX_VALUE);
 
     /**
-     * Sentinel identifier.
+     * Sentinel identifier of the local welcome message.
      */
-    public static final long sentinelId1 = -10001;
+    public static final long welcomeMessageId = -10001;
 
     /**
-     * Sentinel identifier.
+     * Sentinel identifier of the local contact request (identity picker).
      */
-    public static final long sentinelId2 = -10002;
+    public static final long contactRequestMessageId = -10002;
 
     /**
-     * Sentinel identifier.
+     * Sentinel identifier of the local compose placeholder (typing bubble).
      */
-    public static final long sentinelId3 = -10003;
+    public static final long composeMessageId = -10003;
 
     /**
      * Sentinel identifier.
