@@ -100,7 +100,7 @@ public final class MessagesFragment extends Fragment
             if ((activity = getActivity()) != null)
             {
                 activity.runOnUiThread(() ->
-                	messagesAdapter.onMessageUpdated(message));
+                	messagesAdapter.onMessageStatusChanged(message));
             }
         }
 
@@ -111,7 +111,7 @@ public final class MessagesFragment extends Fragment
             if ((activity = getActivity()) != null)
             {
                 activity.runOnUiThread(() ->
-                	messagesAdapter.onMessageRemoved(message));
+                	messagesAdapter.onMessageUpdated(message));
             }
         }
 
@@ -151,7 +151,7 @@ public final class MessagesFragment extends Fragment
             if ((activity = getActivity()) != null)
             {
                 activity.runOnUiThread(() ->
-                	messagesAdapter.onMessageStatusChanged(message));
+                	messagesAdapter.onMessageReplaced(message));
             }
         }
 
@@ -162,7 +162,7 @@ public final class MessagesFragment extends Fragment
             if ((activity = getActivity()) != null)
             {
                 activity.runOnUiThread(() ->
-                	messagesAdapter.onMessageReplaced(message));
+                	messagesAdapter.onMessageRemoved(message));
             }
         }
 
