@@ -786,12 +786,12 @@ public final class CrispBus implements SocketManager.SocketListener {
         if (settings == null) {
             return;
         }
-        EnumSet<ChatEvent.ContactType> contactType = settings.settings.getContactTypes();
+        EnumSet<ChatEvent.ContactType> contactTypes = settings.settings.getContactTypes();
         // Email is preferred when both contact types are enabled. If neither is in the set, no
         // request is made.
-        if (contactType.contains(ChatEvent.ContactType.EMAIL)) {
+        if (contactTypes.contains(ChatEvent.ContactType.EMAIL)) {
             this.notifyRequestedDataType(ChatEvent.ContactType.EMAIL);
-        } else if (contactType.contains(ChatEvent.ContactType.PHONE)) {
+        } else if (contactTypes.contains(ChatEvent.ContactType.PHONE)) {
             this.notifyRequestedDataType(ChatEvent.ContactType.PHONE);
         }
     }
@@ -872,9 +872,6 @@ public final class CrispBus implements SocketManager.SocketListener {
 
         Message message;
         Message placeholder;
-        MediaAnimationsEvent listResponse;
-        ArticleSearchEvent searchEvent;
-        ArticleSuggestEvent suggestEvent;
         // Event names not listed here are ignored without a callback.
         switch (action.getEventName()) {
             case "settings":
@@ -896,8 +893,7 @@ public final class CrispBus implements SocketManager.SocketListener {
                     }
                     if (storage.findMessage(DeviceInfo.contactRequestMessageId) == null) {
                         // Add placeholder to the cache for later replacement.
-                        Date now = new Date();
-                        message = Message.createContactRequest(now);
+                        message = Message.createContactRequest(new Date());
                         if (message != null && storage.addMessage(message)) {
                             this.notifyMessageReceived(message);
                         }
@@ -1018,16 +1014,13 @@ public final class CrispBus implements SocketManager.SocketListener {
                 }
                 return;
             case "media:animation:listed":
-                listResponse = (MediaAnimationsEvent) action;
-                this.notifyAnimationsListed(listResponse);
+                this.notifyAnimationsListed((MediaAnimationsEvent) action);
                 return;
             case "helpdesk:article:searched":
-                searchEvent = (ArticleSearchEvent) action;
-                this.notifyArticlesSearched(searchEvent);
+                this.notifyArticlesSearched((ArticleSearchEvent) action);
                 return;
             case "helpdesk:article:suggested":
-                suggestEvent = (ArticleSuggestEvent) action;
-                this.notifyArticlesSuggested(suggestEvent);
+                this.notifyArticlesSuggested((ArticleSuggestEvent) action);
         }
     }
 

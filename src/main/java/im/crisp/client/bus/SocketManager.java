@@ -110,7 +110,7 @@ public final class SocketManager {
      * request and each new listener receives them first.
      */
     @Nullable
-    private SettingsEvent session;
+    private SettingsEvent settings;
 
     /**
      * Last session:joined event whose cache save succeeded. It is replayed to late listeners and
@@ -217,20 +217,20 @@ public final class SocketManager {
         // window.
         startInitTimeout();
 
-        if (session == null) {
+        if (settings == null) {
             SettingsRequest.fetch(new SettingsRequest.Callback() {
                 @Override
                 public void onSuccess(SettingsEvent data) {
-                    // The settings become session only if the cache accepted them; otherwise they
+                    // The settings are kept only if the cache accepted them; otherwise they
                     // are neither stored nor announced.
                     boolean isSaved = DataCache.getInstance().saveSettings(data);
 
                     if (isSaved) {
-                        session = data;
+                        settings = data;
                         notifyAction(data);
                     }
 
-                    // Re-enters connect() even when saving failed. In that case session is still
+                    // Re-enters connect() even when saving failed. In that case settings is still
                     // null and the settings are fetched again.
                     connectInstance(SocketManager.this);
                 }
@@ -783,11 +783,11 @@ public final class SocketManager {
     // LOGGING
 
     private void logReceivedAction(@NonNull ErrorEvent action) {
-        Log.d(TAG, "Received action " + action.getEventName() + "");
+        Log.d(TAG, "Received action " + action.getEventName());
     }
 
     private void logSentAction(@NonNull PlainEvent action) {
-        Log.d(TAG, "Sending action " + action.getEventName() + "");
+        Log.d(TAG, "Sending action " + action.getEventName());
     }
 
     private void logError(@NonNull Throwable cause) {
@@ -813,7 +813,7 @@ public final class SocketManager {
 
         argsBuilder.append("\n]");
 
-        Log.e(TAG, "A websocket error occured.\nName: " + name + "\n" + argsBuilder.toString());
+        Log.e(TAG, "A websocket error occured.\nName: " + name + "\n" + argsBuilder);
     }
 
     /**
@@ -852,8 +852,8 @@ public final class SocketManager {
 
             // Cached settings are replayed before the last joined session, the same order in which
             // connect() announces them.
-            if (session != null) {
-                listener.onAction(session);
+            if (settings != null) {
+                listener.onAction(settings);
             }
 
             if (lastSession != null) {

@@ -109,14 +109,14 @@ public final class MessageSend extends PlainEvent {
     /**
      * Build a new chat message to send from the given content
      *
-     * @param message the respective message content
+     * @param content the respective message content
      * @param session the session in which the message will be sent
      * @return the message to send
      */
-    public static MessageSend create(MessageContent message, String session) {
+    public static MessageSend create(MessageContent content, String session) {
         // New messages built through create() always get a CHAT origin.
         Message.MessageOrigin origin = new Message.MessageOrigin(Message.MessageOrigin.OriginType.CHAT);
-        return new MessageSend(origin, message, session);
+        return new MessageSend(origin, content, session);
     }
 
     /**

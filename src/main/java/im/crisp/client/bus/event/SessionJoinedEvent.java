@@ -191,16 +191,16 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
     private void applyFlags() {
         // Both calls share one flags object: the first creates it if missing, and the second
         // reuses it. Result: pending = true and authorized = true.
-        this.updateAvailability(true);
-        this.updateInitiated(true);
+        this.updatePending(true);
+        this.updateAuthorized(true);
     }
 
     /**
      * Updates the pending flag in the storage, creating the storage flags if missing
      *
-     * @param available the flag value
+     * @param pending the flag value
      */
-    private void updateAvailability(final boolean available) {
+    private void updatePending(final boolean pending) {
         // storage and its state must be non-null here. Only the flags object is created lazily.
         final StorageState storageState = this.storage.getState();
 
@@ -212,16 +212,15 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
             storageState.setFlags(storageFlags);
         }
 
-        // The parameter named available is written to the pending flag.
-        storageFlags.setPending(available);
+        storageFlags.setPending(pending);
     }
 
     /**
      * Updates the authorized flag in the storage, creating the storage flags if missing
      *
-     * @param initiated the flag value
+     * @param authorized the flag value
      */
-    private void updateInitiated(final boolean initiated) {
+    private void updateAuthorized(final boolean authorized) {
         final StorageState storageState = this.storage.getState();
 
         // Retrieves or instantiates storage flags
@@ -231,15 +230,13 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
             storageState.setFlags(storageFlags);
         }
 
-        // The parameter named initiated is written to the authorized flag. The initiated field is
-        // not touched.
-        storageFlags.setAuthorized(initiated);
+        storageFlags.setAuthorized(authorized);
     }
 
     /**
      * Clears the storage flags
      */
-    private void clearAvailability() {
+    private void clearFlags() {
         final StorageState storageState = this.storage.getState();
 
         // Retrieves or instantiates storage flags
@@ -386,13 +383,13 @@ public final class SessionJoinedEvent extends ErrorEvent implements Serializable
         // Online clears only authorized; offline calls clear() on the flags. This must come before
         // isContactAllowed, because its EMAIL check reads authorized.
         if (online) {
-            this.updateInitiated(false);
+            this.updateAuthorized(false);
         } else {
-            this.clearAvailability();
+            this.clearFlags();
         }
 
         // Update pending flag
-        this.updateAvailability(!this.isContactAllowed());
+        this.updatePending(!this.isContactAllowed());
     }
 
     /**
