@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentTransaction;
 
+import im.crisp.client.error.ConfigurationException;
 import im.crisp.client.ui.chat.ChatFragment;
 import im.crisp.client.ui.util.ActivityTracker;
 import im.crisp.client.ui.util.DeviceInfo;
@@ -49,12 +50,12 @@ public final class ChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Launching before Crisp.configure fails here with an AssertionError, before any context
         // or layout is set up.
-        Assert.assertNotNull("Crisp ChatBox SDK has not been configured yet. Please make sure to call Crisp.configure(String websiteID) first!", Crisp.getWebsiteId());
+        Assert.assertNotNull(ConfigurationException.NOT_CONFIGURED_MESSAGE, Crisp.getWebsiteId());
         Crisp.setContext(getApplicationContext());
         // The theme must be set before setContentView so that the inflated views pick it up.
         setTheme(ThemeUtils.getNoActionBarThemeId());
         setContentView(R.layout.activity_chat);
-        FrameLayout content = ((FrameLayout) findViewById(R.id.content_chat));
+        FrameLayout content = findViewById(R.id.content_chat);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // offset compat
             content.setFitsSystemWindows(true);

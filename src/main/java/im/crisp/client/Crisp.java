@@ -25,7 +25,7 @@ public final class Crisp {
      */
     private static String websiteId;
     private static Context context;
-    private static SocketManager sdk;
+    private static SocketManager socketManager;
 
     /**
      * Configure the SDK Instance with the right website identifier,
@@ -35,7 +35,7 @@ public final class Crisp {
      */
     public static void configure(@NonNull String websiteId) {
         Crisp.websiteId = websiteId;
-        sdk = SocketManager.getInstance();
+        socketManager = SocketManager.getInstance();
     }
 
     /**

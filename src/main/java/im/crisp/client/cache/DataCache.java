@@ -339,14 +339,12 @@ public final class DataCache {
 
     @Nullable
     private Message loadMessageFromDisk(long messageId) {
-        Message message;
         try {
             DiskLruCache.Snapshot snapshot = diskCache.get(MESSAGE_KEY_PREFIX + messageId);
             if (snapshot == null)
                 return null;
             // A missing entry or an unreadable one returns null.
-            message = (Message) new ObjectInputStream(snapshot.getInputStream(0)).readObject();
-            return message;
+            return (Message) new ObjectInputStream(snapshot.getInputStream(0)).readObject();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -650,18 +648,18 @@ public final class DataCache {
      * @param message    The message to update.
      * @param mustExist  {@code true} if the message is supposed to be in the cache,
      *                   preventing from updating it if the message is not found.
-     * @param acknowledged {@code true} to add the message to the pending list if it is not there yet.
+     * @param pending   {@code true} to add the message to the pending list if it is not there yet.
      * @return {@code true} if the cache has changed, {@code false} otherwise.
      */
-    public synchronized boolean updateMessage(@NonNull Message message, boolean mustExist, boolean acknowledged) {
+    public synchronized boolean updateMessage(@NonNull Message message, boolean mustExist, boolean pending) {
         long messageId = message.getId();
         if (mustExist && !hasMessageId(messageId))
             return false;
         else if (saveMessage(message)) { // not yet or already saved
-            // When an acknowledged message is newly added to the pending ids, it goes into the
+            // When a pending message is newly added to the pending ids, it goes into the
             // pending lists only. Otherwise, including when it is already pending, it replaces the
             // entry in messages.
-            if (!acknowledged || !addPendingMessageId(messageId)) {
+            if (!pending || !addPendingMessageId(messageId)) {
                 int targetPosition = messageIds.indexOf(messageId);
                 messages.set(targetPosition, message);
             } else { // this message is then pending acknowledge
@@ -799,19 +797,19 @@ public final class DataCache {
     }
 
     /**
-     * @return The chat-specific events out of all the messages.
+     * @return The file contents out of all the messages.
      */
     @NonNull
-    public final synchronized ArrayList<ChatEvent> getEvents() {
+    public final synchronized ArrayList<ChatEvent> getFileContents() {
         List<Message> messages = getMessages();
-        ArrayList<ChatEvent> events = new ArrayList<>(messages.size());
+        ArrayList<ChatEvent> files = new ArrayList<>(messages.size());
 
         for (ListIterator<Message> it = messages.listIterator(); it.hasNext(); ) {
-            Message temp = it.next();
-            if (temp.isEvent())
-                events.add((ChatEvent) temp.getContent());
+            Message message = it.next();
+            if (message.isFile())
+                files.add((ChatEvent) message.getContent());
         }
-        return events;
+        return files;
     }
 
     /**

@@ -53,7 +53,7 @@ public final class ImageLoader {
          *
          * @param source The decoded GIF, for this animatable only.
          */
-        void onFrame(@NonNull GifSource source);
+        void onDecoded(@NonNull GifSource source);
 
         /**
          * Stop any animation running, a new GIF is being loaded.
@@ -263,7 +263,7 @@ public final class ImageLoader {
 
     /**
      * Downloads and decodes the animation's GIF, then hands it to
-     * {@link Animatable#onFrame(GifSource)}. The animatable is stopped first, unless it already
+     * {@link Animatable#onDecoded(GifSource)}. The animatable is stopped first, unless it already
      * waits for this same GIF. Nothing is handed over if the GIF cannot be fetched or decoded.
      *
      * @param animation  The animation to play.
@@ -311,7 +311,7 @@ public final class ImageLoader {
                 }
                 targets.remove(animatable);
                 if (result != null) {
-                    animatable.onFrame(result);
+                    animatable.onDecoded(result);
                 }
             });
         });

@@ -14,14 +14,14 @@ public final class ChatInitializationException extends CrispException {
     @NonNull
     private final Runnable retryAction;
 
-    public ChatInitializationException(@Nullable Throwable cause, @NonNull Runnable sender) {
+    public ChatInitializationException(@Nullable Throwable cause, @NonNull Runnable retryAction) {
         super(MESSAGE, cause);
-        this.retryAction = sender;
+        this.retryAction = retryAction;
     }
 
-    public ChatInitializationException(@NonNull Runnable sender) {
+    public ChatInitializationException(@NonNull Runnable retryAction) {
         super(MESSAGE);
-        this.retryAction = sender;
+        this.retryAction = retryAction;
     }
 
     @NonNull

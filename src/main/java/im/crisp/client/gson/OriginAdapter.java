@@ -13,7 +13,7 @@ import java.lang.reflect.Type;
 
 /**
  * Reads and writes MessageOrigin as one JSON string: the value given to the constructor and
- * returned by getValue.
+ * returned by getName.
  */
 public class OriginAdapter implements JsonSerializer<MessageOrigin>, JsonDeserializer<MessageOrigin> {
 

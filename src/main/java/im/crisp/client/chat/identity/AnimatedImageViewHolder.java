@@ -117,7 +117,7 @@ final class AnimatedImageViewHolder extends MessageHolder implements ImageLoader
     }
 
     @Override
-    public void onFrame(@NonNull GifSource gifSource) {
+    public void onDecoded(@NonNull GifSource gifSource) {
         startAnimation(gifSource);
     }
 

@@ -67,21 +67,21 @@ class MessageHolder extends RecyclerView.ViewHolder {
     /**
      * This path never shows the read marker.
      */
-    final void showStatus(boolean failed, boolean pending) {
-        showStatusDetails(false, failed, pending);
+    final void showStatus(boolean failed, boolean sending) {
+        showStatusDetails(false, failed, sending);
     }
 
     /**
      * Precedence rules: read wins over failed, and failed shows only when the message is not
-     * pending. In every other case the whole status area is hidden, including any child left
+     * sending. In every other case the whole status area is hidden, including any child left
      * visible earlier.
      */
-    final void showStatusDetails(boolean read, boolean failed, boolean pending) {
+    final void showStatusDetails(boolean read, boolean failed, boolean sending) {
         if (read) {
             readContainer.setVisibility(View.VISIBLE);
             errorContainer.setVisibility(View.GONE);
             statusContainer.setVisibility(View.VISIBLE);
-        } else if (failed && !pending) {
+        } else if (failed && !sending) {
             errorContainer.setVisibility(View.VISIBLE);
             readContainer.setVisibility(View.GONE);
             statusContainer.setVisibility(View.VISIBLE);

@@ -240,9 +240,9 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
             }
             if (operator != null) {
                 messageHolder.loadAvatar(operator);
-                messageHolder.showStatus(message.isFailed(), message.isSent());
+                messageHolder.showStatus(message.isFailed(), message.isSending());
             } else {
-                messageHolder.showStatusDetails(message.isRead(), message.isFailed(), message.isSent());
+                messageHolder.showStatusDetails(message.isRead(), message.isFailed(), message.isSending());
             }
 
             Operator finalOperator = operator;
@@ -250,7 +250,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
             // message: with an operator it re-sends the content under the same id, otherwise it
             // submits the whole message again.
             holder.itemView.setOnClickListener(view -> {
-                if (message.isFailed() && !message.isSent()) {
+                if (message.isFailed() && !message.isSending()) {
                     if (finalOperator != null) {
                         CrispBus.getInstance().updateMessage(message.getId(), message.getContent());
                     } else {

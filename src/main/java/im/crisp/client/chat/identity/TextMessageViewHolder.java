@@ -25,8 +25,8 @@ import im.crisp.client.ui.util.Smiley;
 import im.crisp.client.ui.util.ThemeUtils.ThemeColor;
 
 /**
- * Message bubble with an inline reply field. A null draft means active: editable, with a send
- * button. A non-null draft means read-only, with a check icon.
+ * Message bubble with an inline reply field. A null value means active: editable, with a send
+ * button. A submitted value means read-only, with a check icon.
  */
 final class TextMessageViewHolder extends MessageHolder {
 
@@ -144,11 +144,11 @@ final class TextMessageViewHolder extends MessageHolder {
     }
 
     /**
-     * Content is set before rebinding so the view reflects it. If typing already stored a draft,
-     * the rebind shows the field read-only.
+     * The value is set before rebinding so the view reflects it: the rebind shows the field
+     * read-only.
      */
     private void submitText(@NonNull String content) {
-        message.setContent(content);
+        message.setValue(content);
 
         bind(message, messageId);
 
@@ -166,13 +166,13 @@ final class TextMessageViewHolder extends MessageHolder {
 
         editField.setHint(message.getHint());
 
-        String draft = message.getDraft();
+        String value = message.getValue();
 
-        // A saved draft takes precedence over the message content.
+        // A submitted value takes precedence over the message content.
         editField.removeTextChangedListener(draftWatcher);
-        editField.setText(draft != null ? draft : message.getContent());
+        editField.setText(value != null ? value : message.getContent());
 
-        final boolean isActive = draft == null;
+        final boolean isActive = value == null;
 
         applyTheme(isActive);
         bindListeners(isActive);

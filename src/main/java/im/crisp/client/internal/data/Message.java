@@ -483,7 +483,7 @@ public final class Message implements Serializable {
     /**
      * @return {@code true} for file messages, whose content is a {@link ChatEvent}.
      */
-    public boolean isEvent() {
+    public boolean isFile() {
         return content instanceof ChatEvent;
     }
 
@@ -552,7 +552,7 @@ public final class Message implements Serializable {
     /**
      * @return {@code true} while a send attempt is in flight (pending and not failed).
      */
-    public boolean isSent() {
+    public boolean isSending() {
         return pending && sending;
     }
 

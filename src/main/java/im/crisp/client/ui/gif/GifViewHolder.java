@@ -113,7 +113,7 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageLoader
     }
 
     @Override
-    public void onFrame(@NonNull GifSource source) {
+    public void onDecoded(@NonNull GifSource source) {
         this.startAnimation(source);
     }
 

@@ -14,7 +14,7 @@ import java.io.ObjectOutputStream;
  * JSON: {"id": "...", "text": "prompt", "hint": "...", "value": "submitted value, absent before"}.
  * <br>
  * The text typed so far (the draft) is kept locally with the cached message, never sent.
- * The row reads it as: {@link #getDraft()} is {@code null} while the field is still open (not
+ * The row reads it as: {@link #getValue()} is {@code null} while the field is still open (not
  * submitted), and {@link #getContent()} is what the field shows (the submitted value, or else the
  * draft).
  */
@@ -87,7 +87,7 @@ public final class TextMessageModel extends MessageContent {
      * locked.
      */
     @Nullable
-    public String getDraft() {
+    public String getValue() {
         return value;
     }
 
@@ -96,7 +96,7 @@ public final class TextMessageModel extends MessageContent {
      *
      * @param value The submitted value.
      */
-    public void setContent(@Nullable final String value) {
+    public void setValue(@Nullable final String value) {
         this.value = value;
     }
 
