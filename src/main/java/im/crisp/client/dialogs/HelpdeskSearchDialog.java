@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -125,7 +124,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onMessageReceived(@NonNull final Message event) {
+        public void onMessageReceived(@NonNull final Message message) {
 
         }
 
@@ -135,22 +134,22 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         }
 
         @Override
-        public void onMessageFailed(@NonNull final Message event) {
+        public void onMessageFailed(@NonNull final Message message) {
 
         }
 
         @Override
-        public void onMessageAdded(@NonNull final Message event) {
+        public void onMessageAdded(@NonNull final Message message) {
 
         }
 
         @Override
-        public void onMessageRemoved(@NonNull final Message event) {
+        public void onMessageRemoved(@NonNull final Message message) {
 
         }
 
         @Override
-        public void onMessageChanged(@NonNull final Message event) {
+        public void onMessageChanged(@NonNull final Message message) {
 
         }
 
@@ -272,8 +271,8 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
         primaryColor = ThemeUtils.ThemeColor.getThemeColor().getRegular();
         final int secondaryColor;
         secondaryColor = getResources().getColor(R.color.helpdesksearch_backbutton_background);
-        final BorderDrawable secondaryCircle;
-        secondaryCircle = new BorderDrawable(secondaryColor, DeviceInfo.dpToPx(2));
+        final BorderDrawable secondaryBackground;
+        secondaryBackground = new BorderDrawable(secondaryColor, DeviceInfo.dpToPx(2));
         loaderIcon.setBackgroundDrawable(new BorderDrawable(
                 primaryColor,
                 DeviceInfo.dpToPx(26)
@@ -282,8 +281,8 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
                 primaryColor,
                 DeviceInfo.dpToPx(2)
         ));
-        articleBackButton.setBackgroundDrawable(secondaryCircle);
-        closeButton.setBackgroundDrawable(secondaryCircle);
+        articleBackButton.setBackgroundDrawable(secondaryBackground);
+        closeButton.setBackgroundDrawable(secondaryBackground);
         // Bottom section
         bottomBarText.setTextColor(primaryColor);
         // A single empty state set matches every state, so the icon is tinted primaryColor in all
@@ -292,10 +291,8 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
                 new int[][]{new int[]{}},
                 new int[]{primaryColor}));
         // Article section
-        final Drawable finalDrawable;
-        finalDrawable = articleProgress.getIndeterminateDrawable();
         // SRC_IN keeps the spinner's shape and replaces its colour.
-        finalDrawable.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        articleProgress.getIndeterminateDrawable().setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
     private void setupListeners() {
@@ -413,8 +410,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
                         }
                     });
                 }
-                final CrispBus bus;
-                (bus = CrispBus.getInstance()).searchArticles(query);
+                CrispBus.getInstance().searchArticles(query);
             }
         };
         searchTimer.schedule(searchTask, SEARCH_DELAY_MS);
@@ -475,12 +471,12 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
     private void openUrl(final String url) {
         final FragmentActivity activity;
         if ((activity = getActivity()) != null) {
-            final Intent openWindow;
+            final Intent viewIntent;
             // Without the resolveActivity check, startActivity throws when no app handles the URI.
             // Here the click is ignored instead.
-            if ((openWindow = new Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            if ((viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     .resolveActivity(activity.getPackageManager()) != null) {
-                activity.startActivity(openWindow);
+                activity.startActivity(viewIntent);
             }
         }
     }
@@ -496,8 +492,7 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
             @NonNull final LayoutInflater inflater,
             @Nullable final ViewGroup container,
             @Nullable final Bundle savedInstanceState) {
-        final Window window;
-        (window = getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         final View view;
         view = inflater.inflate(R.layout.fragment_dialog_helpdesk, container, false);
         searchBar = view.findViewById(R.id.helpdesk_search_bar);
@@ -571,15 +566,13 @@ public final class HelpdeskSearchDialog extends DialogFragment implements Articl
     @Override
     public void onStart() {
         super.onStart();
-        final CrispBus bus;
-        (bus = CrispBus.getInstance()).addListener(searchListener);
+        CrispBus.getInstance().addListener(searchListener);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        final CrispBus bus;
-        (bus = CrispBus.getInstance()).removeListener(searchListener);
+        CrispBus.getInstance().removeListener(searchListener);
     }
 
     @Override

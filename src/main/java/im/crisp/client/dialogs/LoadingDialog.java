@@ -27,8 +27,7 @@ public final class LoadingDialog extends DialogFragment {
             @NonNull final LayoutInflater inflater,
             @Nullable final ViewGroup container,
             @Nullable final Bundle savedInstanceState) {
-        final Window window;
-        (window = getDialog().getWindow()).requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         final View view;
         view = inflater.inflate(R.layout.fragment_dialog_loading, container, false);
         // Back press and outside taps cannot close it; only code can dismiss it.

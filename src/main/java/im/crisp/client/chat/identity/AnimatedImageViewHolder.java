@@ -24,8 +24,8 @@ import java.util.TimerTask;
  */
 final class AnimatedImageViewHolder extends MessageHolder implements ImageLoader.Animatable {
 
-    public static final int smallSpacing = (int) DeviceInfo.dpToPx(6);
-    public static final int mediumSpacing = (int) DeviceInfo.dpToPx(7);
+    public static final int horizontalMargin = (int) DeviceInfo.dpToPx(6);
+    public static final int verticalMargin = (int) DeviceInfo.dpToPx(7);
 
     private AppCompatImageView imageView;
     private Timer timer;
@@ -112,8 +112,8 @@ final class AnimatedImageViewHolder extends MessageHolder implements ImageLoader
         }
     }
 
-    final void bind(@NonNull Animation animationEvent) {
-        ImageLoader.getInstance().load(animationEvent, this);
+    final void bind(@NonNull Animation animation) {
+        ImageLoader.getInstance().load(animation, this);
     }
 
     @Override

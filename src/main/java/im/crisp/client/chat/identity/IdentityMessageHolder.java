@@ -52,7 +52,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
     private PickerAdapter identityAdapter;
     private IdentityPickMessage pickMessage;
     private IdentityStep step;
-    private long timestamp;
+    private long messageId;
 
     /**
      * Which part of the row is shown. PICK shows the option list; the ASK steps show the text
@@ -93,18 +93,18 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
 
     IdentityMessageHolder(@NonNull View itemView) {
         super(itemView);
-        cardView = (CardView) itemView.findViewById(R.id.card_message);
-        pickContainer = (LinearLayout) itemView.findViewById(R.id.pick_identity_message);
-        pickerList = (RecyclerView) itemView.findViewById(R.id.picker_pick_identity_message);
+        cardView = itemView.findViewById(R.id.card_message);
+        pickContainer = itemView.findViewById(R.id.pick_identity_message);
+        pickerList = itemView.findViewById(R.id.picker_pick_identity_message);
         pickerList.addItemDecoration(new SpacingDecoration(itemSpacing));
-        askContainer = (LinearLayout) itemView.findViewById(R.id.ask_identity_message);
-        backButton = (AppCompatImageButton) itemView.findViewById(R.id.back_button_ask_identity_message);
+        askContainer = itemView.findViewById(R.id.ask_identity_message);
+        backButton = itemView.findViewById(R.id.back_button_ask_identity_message);
         backButton.setOnClickListener(v -> resetToPick());
-        titleView = (AppCompatTextView) itemView.findViewById(R.id.title_ask_identity_message);
-        fieldContainer = (LinearLayoutCompat) itemView.findViewById(R.id.field_ask_identity_message);
-        textField = (AppCompatEditText) itemView.findViewById(R.id.text_field_ask_identity_message);
+        titleView = itemView.findViewById(R.id.title_ask_identity_message);
+        fieldContainer = itemView.findViewById(R.id.field_ask_identity_message);
+        textField = itemView.findViewById(R.id.text_field_ask_identity_message);
         // Every edit is copied into the message and pushed to the bus. This keeps the typed draft
-        // when the row is bound again. Because of this, pickMessage and timestamp must be set
+        // when the row is bound again. Because of this, pickMessage and messageId must be set
         // before any text change, including the setText calls in bind and resetToPick.
         textField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -118,7 +118,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
             @Override
             public void afterTextChanged(Editable s) {
                 pickMessage.setText(s.toString());
-                CrispBus.getInstance().updateMessage(timestamp, pickMessage, false);
+                CrispBus.getInstance().updateMessage(messageId, pickMessage, false);
             }
         });
         // Returning false leaves the action unconsumed, so the editor's default DONE handling
@@ -129,7 +129,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
             }
             return false;
         });
-        submitButton = (AppCompatButton) itemView.findViewById(R.id.button_field_ask_identity_message);
+        submitButton = itemView.findViewById(R.id.button_field_ask_identity_message);
         submitButton.setOnClickListener(v -> submitText());
         step = IdentityStep.PICK;
     }
@@ -213,11 +213,11 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
     }
 
     /**
-     * pickMessage and timestamp are assigned before setText because the text watcher reads both.
+     * pickMessage and messageId are assigned before setText because the text watcher reads both.
      * Restoring the text therefore pushes one update to the bus before any option is selected.
      * With an empty option list, no option is selected here.
      */
-    final void bind(IdentityPickMessage message, final long ts) {
+    final void bind(IdentityPickMessage message, final long id) {
         // A row recycled for another message may still show the form of the previous one.
         if (message != pickMessage) {
             step = IdentityStep.PICK;
@@ -225,7 +225,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
             pickContainer.setVisibility(View.VISIBLE);
         }
         pickMessage = message;
-        timestamp = ts;
+        messageId = id;
         applyTheme();
         List<IdentityPickMessage.IdentityOption> options = message.getOptions();
         identityAdapter = new PickerAdapter(options, this);
@@ -267,7 +267,7 @@ final class IdentityMessageHolder extends MessageHolder implements PickerOptionH
     @Override
     public void onOptionSelected(IdentityPickMessage.IdentityOption option) {
         pickMessage.selectOption(option);
-        CrispBus.getInstance().updateMessage(timestamp, pickMessage, false);
+        CrispBus.getInstance().updateMessage(messageId, pickMessage, false);
         if (ContactType.EMAIL.getLabel().equals(option.getLabel())) {
             step = IdentityStep.ASK_EMAIL;
         } else if (ContactType.PHONE.getLabel().equals(option.getLabel())) {

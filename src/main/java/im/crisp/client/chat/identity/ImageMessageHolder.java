@@ -23,14 +23,14 @@ final class ImageMessageHolder extends MessageHolder {
      */
     public static final int maxWidth = (int) DeviceInfo.dpToPx(180);
     public static final int maxHeight = (int) DeviceInfo.dpToPx(100);
-    public static final int smallPadding = (int) DeviceInfo.dpToPx(6);
-    public static final int largePadding = (int) DeviceInfo.dpToPx(7);
+    public static final int horizontalMargin = (int) DeviceInfo.dpToPx(6);
+    public static final int verticalMargin = (int) DeviceInfo.dpToPx(7);
 
     private UrlImageView imageView;
 
     ImageMessageHolder(@NonNull Context context, @NonNull View itemView) {
         super(itemView);
-        FrameLayout placeholder = (FrameLayout) itemView.findViewById(R.id.image_message_placeholder);
+        FrameLayout placeholder = itemView.findViewById(R.id.image_message_placeholder);
         // The image view is built in code and fills the placeholder frame from the layout.
         imageView = new UrlImageView(context);
         placeholder.addView(

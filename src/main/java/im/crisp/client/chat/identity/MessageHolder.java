@@ -28,15 +28,15 @@ class MessageHolder extends RecyclerView.ViewHolder {
 
     MessageHolder(@NonNull View itemView) {
         super(itemView);
-        contentContainer = (LinearLayout) itemView.findViewById(R.id.message_content);
-        avatarView = (AppCompatImageView) itemView.findViewById(R.id.image_message_avatar);
-        statusContainer = (FrameLayout) itemView.findViewById(R.id.message_status);
-        errorContainer = (LinearLayout) itemView.findViewById(R.id.message_status_error);
-        AppCompatTextView errorRetryTextView = (AppCompatTextView) itemView.findViewById(R.id.message_status_error_retry);
+        contentContainer = itemView.findViewById(R.id.message_content);
+        avatarView = itemView.findViewById(R.id.image_message_avatar);
+        statusContainer = itemView.findViewById(R.id.message_status);
+        errorContainer = itemView.findViewById(R.id.message_status_error);
+        AppCompatTextView errorRetryTextView = itemView.findViewById(R.id.message_status_error_retry);
         // The retry label text comes from the layout. It is read back and set again underlined.
         String errorRetryLabel = errorRetryTextView.getText().toString();
         errorRetryTextView.setText(TextHelper.underline(errorRetryLabel));
-        readContainer = (LinearLayout) itemView.findViewById(R.id.message_status_read);
+        readContainer = itemView.findViewById(R.id.message_status_read);
     }
 
     /**

@@ -134,10 +134,10 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                 // Params are set on the stub before inflate so that the inflated content view
                 // takes them over.
                 params.setMargins(
-                        AnimatedImageViewHolder.smallSpacing,
-                        AnimatedImageViewHolder.mediumSpacing,
-                        AnimatedImageViewHolder.smallSpacing,
-                        AnimatedImageViewHolder.mediumSpacing
+                        AnimatedImageViewHolder.horizontalMargin,
+                        AnimatedImageViewHolder.verticalMargin,
+                        AnimatedImageViewHolder.horizontalMargin,
+                        AnimatedImageViewHolder.verticalMargin
                 );
                 stub.setLayoutParams(params);
                 stub.setLayoutResource(R.layout.message_content_animation);
@@ -182,10 +182,10 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                         ImageMessageHolder.maxHeight
                 );
                 imageParams.setMargins(
-                        ImageMessageHolder.smallPadding,
-                        ImageMessageHolder.largePadding,
-                        ImageMessageHolder.smallPadding,
-                        ImageMessageHolder.largePadding
+                        ImageMessageHolder.horizontalMargin,
+                        ImageMessageHolder.verticalMargin,
+                        ImageMessageHolder.horizontalMargin,
+                        ImageMessageHolder.verticalMargin
                 );
                 imageStub.setLayoutParams(imageParams);
                 imageStub.setLayoutResource(R.layout.message_content_image);

@@ -29,13 +29,13 @@ public class PickerAdapter extends RecyclerView.Adapter implements PickerOptionH
     private IdentityPickMessage picker;
     private final List<IdentityPickMessage.IdentityOption> options;
     private boolean hasSelection;
-    private final long sessionId;
+    private final long messageId;
     private final Mode mode;
 
-    public PickerAdapter(IdentityPickMessage picker, long sessionId) {
+    public PickerAdapter(IdentityPickMessage picker, long messageId) {
         this.mode = Mode.PICKER_MESSAGE;
         this.listener = this;
-        this.sessionId = sessionId;
+        this.messageId = messageId;
         this.picker = picker;
 
         // Any option already selected counts as an existing choice, so every option binds in the
@@ -53,8 +53,8 @@ public class PickerAdapter extends RecyclerView.Adapter implements PickerOptionH
         this.mode = Mode.IDENTITY_MESSAGE;
         this.listener = listener;
         this.options = options;
-        // No message is updated in this mode, so sessionId and picker stay unset.
-        this.sessionId = -1;
+        // No message is updated in this mode, so messageId and picker stay unset.
+        this.messageId = -1;
         this.picker = null;
         this.hasSelection = false;
     }
@@ -70,12 +70,10 @@ public class PickerAdapter extends RecyclerView.Adapter implements PickerOptionH
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         switch (mode) {
             case PICKER_MESSAGE:
-                IdentityPickMessage.IdentityOption option = picker.getOptions().get(position);
-                ((PickerOptionHolder) holder).bind(option, hasSelection);
+                ((PickerOptionHolder) holder).bind(picker.getOptions().get(position), hasSelection);
                 break;
             case IDENTITY_MESSAGE:
-                IdentityPickMessage.IdentityOption option2 = options.get(position);
-                ((PickerOptionHolder) holder).bind(option2, hasSelection);
+                ((PickerOptionHolder) holder).bind(options.get(position), hasSelection);
                 break;
         }
     }
@@ -96,7 +94,7 @@ public class PickerAdapter extends RecyclerView.Adapter implements PickerOptionH
         this.picker.selectOption(option);
         this.hasSelection = true;
         notifyDataSetChanged();
-        CrispBus.getInstance().updateMessage(this.sessionId, this.picker);
+        CrispBus.getInstance().updateMessage(this.messageId, this.picker);
     }
 
     /**

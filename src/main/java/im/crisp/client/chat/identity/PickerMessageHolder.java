@@ -35,12 +35,12 @@ final class PickerMessageHolder extends MessageHolder {
         this.cardView.setCardBackgroundColor(ThemeUtils.ThemeColor.getThemeColor().getRegular());
     }
 
-    final void bind(@NonNull IdentityPickMessage picker, long sessionId) {
+    final void bind(@NonNull IdentityPickMessage picker, long messageId) {
         this.applyThemeColor();
         this.textView.setText(Smiley.getSmiledString(picker.getText()));
         // A new adapter per bind re-reads the picker's selection, so a rebound holder shows the
         // current locked or open state.
-        this.pickerAdapter = new PickerAdapter(picker, sessionId);
+        this.pickerAdapter = new PickerAdapter(picker, messageId);
         this.pickerRecycler.setAdapter(pickerAdapter);
     }
 
