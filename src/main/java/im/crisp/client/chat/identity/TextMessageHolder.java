@@ -83,7 +83,7 @@ final class TextMessageHolder extends MessageHolder {
         // Border and title colours are swapped between sides. Own bubbles get a shade900 border
         // with preview-background icon and text. Other bubbles get the reverse.
         titleLayout.setBackgroundDrawable(new BorderDrawable(
-                mine ? shade900 : previewBackground, BorderDrawable.BORDER_ALL));
+                mine ? shade900 : previewBackground, BorderDrawable.LARGE_RADIUS));
         // A single empty state set matches every view state, so the tint applies whether the row
         // is pressed, focused or idle.
         ImageViewCompat.setImageTintList(titleIcon, new ColorStateList(

@@ -40,12 +40,11 @@ final class OperatorViewHolder extends RecyclerView.ViewHolder {
      * The label is the total operator count, not the hidden remainder. With 7 operators it reads
      * "7+".
      */
-    final void bindMore(int itemCount) {
+    final void bindMore(int operatorCount) {
         avatar.setVisibility(View.GONE);
         moreText.setVisibility(View.VISIBLE);
 
-        String moreMarker = itemCount + "+";
-        moreText.setText(moreMarker);
+        moreText.setText(operatorCount + "+");
         moreText.setBackgroundDrawable(new BorderDrawable(ThemeColor.getThemeColor().getShade600(), 32));
     }
 

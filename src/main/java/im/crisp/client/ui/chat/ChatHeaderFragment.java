@@ -249,8 +249,7 @@ public final class ChatHeaderFragment extends Fragment
             {
                 // The presence of a cached operator alone selects the ongoing layout. The session
                 // is only used for the status text.
-                final boolean areOperatorsPresent = operator != null;
-                if (areOperatorsPresent)
+                if (operator != null)
                 {
                     ongoingAvatar.setVisibility(View.VISIBLE);
                     ongoingContainer.setVisibility(View.VISIBLE);

@@ -27,11 +27,11 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageLoader
     private Timer timer;
 
     /**
-     * @param viewGroup row view
+     * @param itemView row view
      */
-    GifViewHolder(@NonNull View viewGroup) {
-        super(viewGroup);
-        this.imageView = viewGroup.findViewById(R.id.image_gif);
+    GifViewHolder(@NonNull View itemView) {
+        super(itemView);
+        this.imageView = itemView.findViewById(R.id.image_gif);
     }
 
     /**
@@ -49,14 +49,14 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageLoader
         int gifHeight = source.getHeight();
         // Center-crop: the larger ratio fills the frame on both axes. Example: a 100x100 frame and
         // a 200x100 GIF give scale 1 and a 100x100 crop from x 50, y 0.
-        float scale = Math.max(frameWidth / (float) gifWidth, frameHeight / (float) gifHeight);
+        float scale = Math.max(frameWidth / gifWidth, frameHeight / gifHeight);
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
         int cropWidth = (int) Math.floor(frameWidth / scale);
         int cropHeight = (int) Math.floor(frameHeight / scale);
         int x = (gifWidth - cropWidth) / 2;
         int y = (gifHeight - cropHeight) / 2;
-        int delay = source.getDuration();
+        int duration = source.getDuration();
         int frameCount = source.getFrameCount();
         List<GifFrame> frames = new ArrayList<>(frameCount);
         for (int index = 0; index < frameCount; index++) {
@@ -85,7 +85,7 @@ final class GifViewHolder extends RecyclerView.ViewHolder implements ImageLoader
         };
         // The total duration is split evenly, e.g. 1000 ms over 10 frames gives 100 ms. frameCount
         // must be positive and the result at least 1, as Timer rejects a non-positive period.
-        this.timer.schedule(task, 0, delay / frameCount);
+        this.timer.schedule(task, 0, duration / frameCount);
     }
 
     /**

@@ -28,7 +28,7 @@ public final class BorderDrawable extends Drawable {
     /**
      * Corner radius in px (4dp) for boxes rounded on all corners, such as link preview titles.
      */
-    public static final float BORDER_ALL = DeviceInfo.dpToPx(4);
+    public static final float LARGE_RADIUS = DeviceInfo.dpToPx(4);
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();

@@ -131,9 +131,9 @@ public final class DateUtils {
         Date now = new Date();
         // Positive when datetime is in the past. Future dates give a negative difference and fall
         // through to "now".
-        long maxDiffMillis = now.getTime() - datetime.getTime();
+        long elapsedMillis = now.getTime() - datetime.getTime();
         Resources resources = context.getResources();
-        int sec = (int) Math.floor(maxDiffMillis / 1000);
+        int sec = (int) Math.floor(elapsedMillis / 1000);
         int min = (int) Math.floor(sec / 60);
         int hour = (int) Math.floor(min / 60);
         // From one day on, the medium-style date itself is shown instead of an elapsed count.

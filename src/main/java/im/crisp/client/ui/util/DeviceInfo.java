@@ -177,7 +177,7 @@ public final class DeviceInfo {
                         + deviceVersionRelease
                         + " (Build " + deviceVersionIncremental + "))";
             } catch (PackageManager.NameNotFoundException e) {
-                Log.w("Crisp", "Unable to retrieve app versionCode, set userAgent to " + userAgent);
+                Log.w(Crisp.TAG, "Unable to retrieve app versionCode, set userAgent to " + userAgent);
             }
         }
 

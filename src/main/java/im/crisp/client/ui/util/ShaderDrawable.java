@@ -50,8 +50,8 @@ public final class ShaderDrawable extends Drawable {
     }
 
     @Override
-    public void setAlpha(int i) {
-        paint.setAlpha(i);
+    public void setAlpha(int alpha) {
+        paint.setAlpha(alpha);
     }
 
     @Override

@@ -103,7 +103,7 @@ public enum Smiley {
         if (context != null) {
             for (Smiley smiley : Smiley.getList()) {
                 Matcher matcher = smiley.getRegex().matcher(text);
-                Bitmap drawable = null;
+                Bitmap bitmap = null;
 
                 while (matcher.find()) {
                     // LARGE applies only when one match, boundaries included, covers the whole
@@ -116,15 +116,15 @@ public enum Smiley {
 
                     // The bitmap is decoded once per smiley and shared by all its spans. Its size
                     // comes from the first match, which is the only match when LARGE applies.
-                    if (drawable == null) {
-                        drawable = smiley.getDrawable(smileySize);
+                    if (bitmap == null) {
+                        bitmap = smiley.getBitmap(smileySize);
                     }
 
-                    // If the drawable cannot be loaded, the emoticon stays as plain text.
-                    if (drawable != null) {
+                    // If the bitmap cannot be loaded, the emoticon stays as plain text.
+                    if (bitmap != null) {
                         // Offsets from text are valid in content because content is never edited,
                         // only spanned.
-                        content.setSpan(new ImageSpan(context, drawable), start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                        content.setSpan(new ImageSpan(context, bitmap), start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     }
 
                 }
@@ -135,7 +135,7 @@ public enum Smiley {
     }
 
     @Nullable
-    public final Bitmap getDrawable(SmileySize smileySize) {
+    public final Bitmap getBitmap(SmileySize smileySize) {
         final Context context = Crisp.getContext();
         if (context == null) {
             return null;

@@ -239,7 +239,7 @@ public final class ZoomImageView extends UrlImageView {
     /**
      * Notify the listener that the offset have been updated
      */
-    private void notifyPositionChanged() {
+    private void notifyOffsetChanged() {
         Listener callback = this.listener.get();
         if (callback != null) {
             // Bottom edge of the fitted image, which is its height plus the top margin left by
@@ -290,11 +290,11 @@ public final class ZoomImageView extends UrlImageView {
     @Override
     public void setBitmap(@NonNull Bitmap bitmap) {
         this.bitmap = bitmap;
-        // Must run first, because fitToScreen and notifyPositionChanged read the minScale, sizes
+        // Must run first, because fitToScreen and notifyOffsetChanged read the minScale, sizes
         // and contentHeight it sets.
         this.computeMinScale();
         this.fitToScreen();
-        this.notifyPositionChanged();
+        this.notifyOffsetChanged();
     }
 
     public final void setPosition(int position) {
@@ -325,9 +325,9 @@ public final class ZoomImageView extends UrlImageView {
                 false
         );
         this.setImageBitmap(resizedBitmap);
-        float dx = (float) (this.viewWidth - (this.bitmapWidth * this.currentScale)) / 2;
+        float dx = (this.viewWidth - this.bitmapWidth * this.currentScale) / 2;
         // Centered within contentHeight, not the full view height, so the bottom band stays clear.
-        float dy = (float) (this.contentHeight - (this.bitmapHeight * this.currentScale)) / 2;
+        float dy = (this.contentHeight - this.bitmapHeight * this.currentScale) / 2;
         this.offsetX = dx;
         this.offsetY = dy;
         Matrix translation = new Matrix();
