@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -114,6 +115,13 @@ public abstract class ChatTestBase {
         waitFor("session joined", () -> DataCache.getInstance().getSession() != null
                 && !messages().isEmpty());
         return activity;
+    }
+
+    /** Sends the text from the compose bar and waits until the stand-in has stored it. */
+    protected void sendAndWaitForStandIn(String text) {
+        ((EditText) view(R.id.field_compose)).setText(text);
+        view(R.id.button_compose_send).performClick();
+        waitFor("message stored by the stand-in", () -> log().toString().contains(text));
     }
 
     /** Runs the main looper, keeping its clock in step with real time, until the condition holds. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -24,10 +22,7 @@ public class PersistenceTest extends ChatTestBase {
     @Test
     public void reopensFromCacheAndReplacesAnInvalidSession() throws Exception {
         openChat();
-        final EditText field = view(R.id.field_compose);
-        field.setText("Kept across restarts");
-        view(R.id.button_compose_send).performClick();
-        waitFor("message stored by the stand-in", () -> log().toString().contains("Kept across restarts"));
+        sendAndWaitForStandIn("Kept across restarts");
         final String first = sessionId();
 
         closeAndDropSingletons();

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,10 +18,7 @@ public class ResetSessionTest extends ChatTestBase {
     @Test
     public void resetStartsANewSessionWithoutTheOldMessages() throws Exception {
         openChat();
-        final EditText field = view(R.id.field_compose);
-        field.setText("Before the reset");
-        view(R.id.button_compose_send).performClick();
-        waitFor("message stored by the stand-in", () -> log().toString().contains("Before the reset"));
+        sendAndWaitForStandIn("Before the reset");
         final String first = sessionId();
         controller.pause().stop().destroy();
         idle();
