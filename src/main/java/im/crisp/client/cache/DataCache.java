@@ -893,10 +893,8 @@ public final class DataCache {
      * @return true if the captured messages contains any unread one, false otherwise.
      */
     public final synchronized boolean hasUnreadMessages() {
-        // The loop iterates over a copy taken under the lock, so a change made by another thread
-        // does not affect this loop.
-        ArrayList<Message> messages = new ArrayList<>(this.messages);
-        for (Message message : messages) {
+        // The lock keeps other threads from changing the list during the loop.
+        for (Message message : this.messages) {
             if (message.isUnread())
                 return true;
         }
